@@ -8,14 +8,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.aa3.easybillsreminder.adapter.ActionAdapter;
+import com.aa3.easybillsreminder.adapter.SubCategoryActionAdapter;
 import com.aa3.easybillsreminder.model.EntityAction;
 import com.aa3.easybillsreminder.support.ThemeHelper;
 
 //viene presentata una lista di actions con la possibilita' di selezionarle
 public class BackupRestoreActionListDialog extends DialogFragment {
 
-	private ActionAdapter _actionAdapter;
+	private SubCategoryActionAdapter _actionAdapter;
 
     public interface IBackupRestoreActionListListener {
         public void onBackupRestoreActionClicked(int position, boolean isBackup);
@@ -56,7 +56,7 @@ public class BackupRestoreActionListDialog extends DialogFragment {
 		final Boolean isBackup = getArguments().getBoolean("IsBackup");	
 		EntityAction[] actions = (EntityAction[])getArguments().getSerializable("Actions");
 
-		_actionAdapter = new ActionAdapter(getActivity(), R.layout.row_action_item, actions);
+		_actionAdapter = new SubCategoryActionAdapter(getActivity(), R.layout.row_action_item, actions);
 		_actionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.GetDialogTheme(getActivity()));

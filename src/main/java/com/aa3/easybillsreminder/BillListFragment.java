@@ -504,8 +504,10 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         String[] sections = getActivity().getResources().getStringArray(R.array.bill_section);
 
         // All time fields are cleared so now stands for the start of today. A due date earlier
-        // than it is overdue, and one equal to it is due today.
+        // than it is overdue, and one equal to it is due today. AM_PM is cleared too, or after
+        // noon the result is 12:00.
         now.clear(Calendar.HOUR);
+        now.clear(Calendar.AM_PM);
         now.clear(Calendar.HOUR_OF_DAY);
         now.clear(Calendar.MINUTE);
         now.clear(Calendar.SECOND);

@@ -171,7 +171,7 @@ public class PinActivity extends BaseActivity {
                 statusView.setText("");
 
                 userEntered+=b.getText();
-                pinBoxArray[userEntered.length()-1].setText("8");
+                pinBoxArray[userEntered.length()-1].setText(b.getText());
             }
         };
 

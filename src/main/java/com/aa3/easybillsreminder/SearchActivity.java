@@ -169,6 +169,7 @@ public class SearchActivity extends BaseActivity implements BillActionListDialog
 
         //Nullify the time portion
         todayDate.clear(Calendar.HOUR);
+        todayDate.clear(Calendar.AM_PM);
         // With the time fields cleared, todayDate is the start of today. Only a due date at
         // exactly that instant counts as due today. A later time today falls through to the status
         // check.

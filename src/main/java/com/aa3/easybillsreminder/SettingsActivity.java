@@ -70,6 +70,10 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 finish();
                 overridePendingTransition(0, 0);
                 startActivity(newintent);
+            } else {
+                // Confirm left with Exit / Back: drop the unconfirmed entry, or settings stay
+                // suspended while "passcodeTemp" holds a value.
+                EasyBillsHelper.SetSharedPreferencesValue("passcodeTemp", "", this);
             }
         }
 
@@ -134,6 +138,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered again on every resume, since onPause unregisters it
+        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         if(_dropboxLoginInProgress){
             // The flag is cleared before the token check, so a login that returned no token is not
             // rechecked on later resumes.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import com.aa3.easybillsreminder.GridViewItem;
+import com.aa3.easybillsreminder.support.SquareImageView;
 import com.aa3.easybillsreminder.R;
 
 /**
@@ -45,9 +45,9 @@ public class ColorAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GridViewItem iconView;
+        SquareImageView iconView;
         if (convertView == null) {
-            iconView = new GridViewItem(_context);
+            iconView = new SquareImageView(_context);
             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             float scale = _context.getResources().getDisplayMetrics().density;
             // Converts 46 dp to pixels and rounds. For example, at density 2.0 this gives 92.5, so
@@ -56,7 +56,7 @@ public class ColorAdapter extends BaseAdapter {
             iconView.setLayoutParams(new ViewGroup.LayoutParams(pxWidth, pxWidth));
             iconView.setBackground(ContextCompat.getDrawable(_context, R.drawable.full_circle));
         } else {
-            iconView = (GridViewItem) convertView;
+            iconView = (SquareImageView) convertView;
         }
 
         // The cast needs full_circle to load as a GradientDrawable.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import com.aa3.easybillsreminder.GridViewItem;
+import com.aa3.easybillsreminder.support.SquareImageView;
 import com.aa3.easybillsreminder.R;
 import com.aa3.easybillsreminder.support.EasyBillsHelper;
 import com.aa3.easybillsreminder.support.EasyConstants;
@@ -64,9 +64,9 @@ public class IconAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GridViewItem iconView;
+        SquareImageView iconView;
         if (convertView == null) {
-            iconView = new GridViewItem(_context);
+            iconView = new SquareImageView(_context);
             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             float scale = _context.getResources().getDisplayMetrics().density;
             // 46 dp in pixels, rounded. For example, density 3.0 gives 138.5, so 138.
@@ -74,7 +74,7 @@ public class IconAdapter extends BaseAdapter {
             iconView.setLayoutParams(new ViewGroup.LayoutParams(pxWidth, pxWidth));
             iconView.setBackground(ContextCompat.getDrawable(_context, R.drawable.full_circle));
         } else {
-            iconView = (GridViewItem) convertView;
+            iconView = (SquareImageView) convertView;
         }
         iconView.setImageResource(_icons[position]);
         // _selectedColor is an index into CATEGORY_COLORS, not a color value.

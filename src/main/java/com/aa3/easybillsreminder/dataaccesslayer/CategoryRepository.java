@@ -251,6 +251,7 @@ public class CategoryRepository {
 	        values.put(CATEGORYCOLOR_FIELD, category.getColor());
 	        values.put(CATEGORYPARENTID_FIELD, (category.getParent() != null) ? category.getParent().getID() : 0);
 	        values.put(CATEGORYTYPE_FIELD, category.getType().ordinal());
+	        values.put(CATEGORYNOTE_FIELD, category.getNote());
 	        // Any update marks the category as updated, whatever the object's own flag says.
 	        values.put(CATEGORYUPDATED_FIELD, 1);
 	        // Updating row

@@ -325,11 +325,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // Insert default payable categories
         int[] categoryIcons = new int[] { 1, 97, 8, 15, 17, 20, 94, 143, 30, 32 };
-        // Payable parents get ids 2..11 from categories[0..9]. Their icons and colors match what
+        // Payable parents get ids 2..11 from categories[1..10]. Their icons and colors match what
         // SetDefaultCategoryColorsIcons assigns to the same ids.
         int[] categoryColors = new int[] { 4, 34, 23, 18, 45, 40, 19, 26, 17, 32 };
         for (int i = 0; i < categoryIcons.length; i++) {
-            db.execSQL("INSERT INTO Category(CategoryId,CategoryName,CategoryIcon,CategoryColor,CategoryType) VALUES" + " (" + (i + 2) + ",'" + categories[i] + "'," + categoryIcons[i] + "," + categoryColors[i] + ", 0)");
+            db.execSQL("INSERT INTO Category(CategoryId,CategoryName,CategoryIcon,CategoryColor,CategoryType) VALUES" + " (" + (i + 2) + ",'" + categories[i + 1] + "'," + categoryIcons[i] + "," + categoryColors[i] + ", 0)");
         }
 
         // Insert default receivable categories

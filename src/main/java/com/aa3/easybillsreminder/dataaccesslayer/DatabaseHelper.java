@@ -184,6 +184,7 @@ public class DatabaseHelper {
         today.clear(Calendar.MINUTE);
         today.clear(Calendar.HOUR_OF_DAY);
         today.clear(Calendar.HOUR);
+        today.clear(Calendar.AM_PM);
 
         for (int i = 0; i < bills.size(); i++) {
             Bill bill = bills.get(i);

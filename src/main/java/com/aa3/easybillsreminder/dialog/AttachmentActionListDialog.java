@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.aa3.easybillsreminder.R;
-import com.aa3.easybillsreminder.adapter.ActionAdapter;
+import com.aa3.easybillsreminder.adapter.SubCategoryActionAdapter;
 import com.aa3.easybillsreminder.model.EntityAction;
 import com.aa3.easybillsreminder.support.EasyConstants;
 import com.aa3.easybillsreminder.support.ThemeHelper;
@@ -23,7 +23,7 @@ import java.util.List;
 public class AttachmentActionListDialog extends DialogFragment {
 	
 	private IAttachmentActionListListener _attachmentActionListListener = null;
-	private ActionAdapter _actionAdapter;
+	private SubCategoryActionAdapter _actionAdapter;
 	
 	/**
 	 * Called on an existing instance, but it builds and returns a new dialog. The flag goes into
@@ -57,7 +57,7 @@ public class AttachmentActionListDialog extends DialogFragment {
 
 		actionList.add(new EntityAction(EasyConstants.ATTACHMENT_TYPE.UPLOAD_IMAGE.ordinal(), getResources().getString(R.string.Upload_image), R.drawable.ic_upload_image));  ;
 		
-		_actionAdapter = new ActionAdapter(getActivity(), R.layout.row_action_item, actionList.toArray());
+		_actionAdapter = new SubCategoryActionAdapter(getActivity(), R.layout.row_action_item, actionList.toArray());
 		_actionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.GetDialogTheme(getActivity()));
@@ -67,9 +67,9 @@ public class AttachmentActionListDialog extends DialogFragment {
 		.setAdapter(_actionAdapter, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog,int position) {
-				// The tapped position, not the action's id, picks the callback. Any position other
-				// than CAPTURE_IMAGE's ordinal goes to upload.
-				if (position == EasyConstants.ATTACHMENT_TYPE.CAPTURE_IMAGE.ordinal()){					
+				// The capture row is listed first only when the camera is allowed. Any other row
+				// goes to upload.
+				if (isCameraAllowed && position == EasyConstants.ATTACHMENT_TYPE.CAPTURE_IMAGE.ordinal()){					
 					// Throws if setAttachmentActionListListener was never called.
 					_attachmentActionListListener.onCaptureImageClicked();
 				}

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.aa3.easybillsreminder.R;
-import com.aa3.easybillsreminder.adapter.ActionAdapter;
+import com.aa3.easybillsreminder.adapter.SubCategoryActionAdapter;
 import com.aa3.easybillsreminder.model.Bill;
 import com.aa3.easybillsreminder.model.EntityAction;
 import com.aa3.easybillsreminder.support.ThemeHelper;
@@ -21,7 +21,7 @@ import com.aa3.easybillsreminder.support.ThemeHelper;
 public class BillActionListDialog extends AppCompatDialogFragment {
 
 	private IBillActionListListener _billActionListListener = null;
-	private ActionAdapter _billActionAdapter;
+	private SubCategoryActionAdapter _billActionAdapter;
 
 	/**
 	 * Both values are stored in the arguments. The position later passed to the listener indexes
@@ -54,7 +54,7 @@ public class BillActionListDialog extends AppCompatDialogFragment {
 		// Final so the click listener can capture it.
 		final Bill bill = (Bill) getArguments().getSerializable("Bill");
 		EntityAction[] actions = (EntityAction[]) getArguments().getSerializable("Actions");
-		_billActionAdapter = new ActionAdapter(getActivity(), R.layout.row_action_item, actions);
+		_billActionAdapter = new SubCategoryActionAdapter(getActivity(), R.layout.row_action_item, actions);
 		_billActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.GetDialogTheme(getActivity()));

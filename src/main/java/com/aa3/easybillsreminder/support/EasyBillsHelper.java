@@ -88,13 +88,13 @@ public class EasyBillsHelper
 
 	/**
 	 * Resets the given Calendar to midnight in place and returns that instant. The caller's
-	 * Calendar is modified, not a copy. HOUR is cleared along with HOUR_OF_DAY so that no AM/PM
-	 * hour is left over.
+	 * Calendar is modified, not a copy. HOUR_OF_DAY is set last, so it wins over HOUR and the
+	 * AM/PM field and no afternoon hour is left over.
 	 */
 	private static Date GetDateOnly(Calendar cal)
 	{
-		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);

@@ -1,0 +1,73 @@
+package com.aa3.easybillsreminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.aa3.easybillsreminder.dataaccesslayer.BillRepository;
+import com.aa3.easybillsreminder.model.Bill;
+import com.aa3.easybillsreminder.model.Category;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetDatabase();
+    }
+
+    private Activity startFromLauncher() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        String name = ApplicationProvider.getApplicationContext().getPackageManager()
+                .queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        assertEquals(MainActivity.class.getName(), name);
+        return Robolectric.buildActivity(MainActivity.class, launcher.setClassName(ApplicationProvider.getApplicationContext(), name)).setup().get();
+    }
+
+    @Test
+    public void launcherShowsTheBillsInTheList() throws Exception {
+        Bill bill = new Bill();
+        bill.setName("Electricity");
+        bill.setAmount(42.5);
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, 3);
+        bill.setDueDate(due);
+        bill.setCategory(new Category(20));
+        new BillRepository(ApplicationProvider.getApplicationContext()).Add(bill, false);
+
+        Activity activity = startFromLauncher();
+        shadowOf(activity.getMainLooper()).idle();
+
+        ExpandableListView list = activity.findViewById(R.id.expandableListViewBill);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(1, adapter.getGroupCount());
+        assertEquals(1, adapter.getChildrenCount(0));
+        TextView name = adapter.getChildView(0, 0, false, null, list).findViewById(R.id.textViewBillName);
+        assertEquals("Electricity", name.getText().toString());
+    }
+
+    @Test
+    public void cleanInstallShowsTheEmptyListText() throws Exception {
+        Activity activity = startFromLauncher();
+        TextView empty = activity.findViewById(R.id.textViewEmptyList);
+        assertTrue(empty.isShown());
+        assertEquals(activity.getString(R.string.bill_list_empty), empty.getText().toString());
+    }
+}
