@@ -37,8 +37,10 @@ public class AndroidResources {
 
         List<String> resDirs = new ArrayList<>();
         Set<String> packages = new TreeSet<>();
+        // Unpacked again whenever the set of AARs changes
         Path stamp = classes.resolve(".aar-unpacked");
-        boolean unpack = !Files.exists(stamp);
+        String aars = list(build.resolve("aar/main")) + " " + list(build.resolve("aar/test"));
+        boolean unpack = !Files.exists(stamp) || !Files.readString(stamp).equals(aars);
         Set<String> mainAars = new HashSet<>();
         for (Path aar : list(build.resolve("aar/main"))) {
             mainAars.add(aar.getFileName().toString());
@@ -89,7 +91,7 @@ public class AndroidResources {
                     }
                 }
             }
-            Files.writeString(stamp, "");
+            Files.writeString(stamp, aars);
         }
 
         Path appAssets = project.resolve("src/main/assets");

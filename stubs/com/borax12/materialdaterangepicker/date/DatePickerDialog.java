@@ -51,14 +51,6 @@ public class DatePickerDialog extends DialogFragment {
         mAccentColor = color;
     }
 
-    public DatePicker getStartDatePicker() {
-        return mStartPicker;
-    }
-
-    public DatePicker getEndDatePicker() {
-        return mEndPicker;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LinearLayout layout = new LinearLayout(getActivity());

@@ -192,7 +192,10 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
             // Free users in production mode cannot turn auto backup on. The switch is reset and
             // the preference is never written for them.
             if (!EasyBillsHelper.IsPremium(getActivity()) && EasyBillsHelper.IsProductionMode()) {
-                EasyBillsHelper.DisplayGoPremiumMessage(getActivity());
+                // Resetting the switch calls this listener again with isChecked false, which
+                // must not show the message a second time.
+                if (isChecked)
+                    EasyBillsHelper.DisplayGoPremiumMessage(getActivity());
                 _switchCompatAutoBackupGoogleDrive.setChecked(false);
                 return;
             }
@@ -204,7 +207,7 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
                 !EasyBillsHelper.IsPremium(getActivity()) && EasyBillsHelper.IsProductionMode()
                         ? R.drawable.ic_status_free : R.drawable.ic_status_premium);
 
-        _switchCompatAutoBackupGoogleDrive.setCompoundDrawables(statusDrawable, null, null, null);
+        _switchCompatAutoBackupGoogleDrive.setCompoundDrawablesWithIntrinsicBounds(statusDrawable, null, null, null);
 
         v.findViewById(R.id.buttonDropboxRestore).setOnClickListener((View view) -> {
             if (!RequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_DROPBOX_RESTORE))

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.aa3.easybillsreminder.dataaccesslayer.HelperRepository;
 import com.aa3.easybillsreminder.dialog.DataRestoreDialog;
+import com.aa3.easybillsreminder.support.EasyBillsHelper;
 import com.aa3.easybillsreminder.support.EasyConstants;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -30,6 +31,7 @@ public class DataRestoreTask extends AsyncTask<Void, Void, Void> {
      */
     private EasyConstants.RESTORE_RESULT _result = EasyConstants.RESTORE_RESULT.ERROR;
     private HelperRepository _helperRepository;
+    private Context _context;
 
     public DataRestoreTask(DataRestoreDialog.IDataRestoreListener listener, Context context, String fileName, String progressMessage) {
         _fileName = fileName;
@@ -37,6 +39,7 @@ public class DataRestoreTask extends AsyncTask<Void, Void, Void> {
         _dataRestoreListener = listener;
         _progressDialog = new ProgressDialog(context);
         _helperRepository = new HelperRepository(context);
+        _context = context;
     }
 
     public EasyConstants.RESTORE_SOURCE getRestoreSource() {
@@ -75,8 +78,8 @@ public class DataRestoreTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         switch (_restoreSource) {
             case LOCAL:
-                final File exportDir = new File(EasyConstants.BackupRestoreFolder);
-                // The path is BackupRestoreFolder + "/" + fileName. No extension is added, unlike
+                final File exportDir = EasyBillsHelper.GetBackupFolder(_context);
+                // The path is the backup folder + "/" + fileName. No extension is added, unlike
                 // DataBackupTask, which appends ".dat".
                 _result = _helperRepository.ImportDatabase(exportDir.getAbsolutePath() + "/" + _fileName);
                 break;

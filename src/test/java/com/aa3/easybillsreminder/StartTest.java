@@ -10,7 +10,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.aa3.easybillsreminder.dataaccesslayer.BillRepository;
 import com.aa3.easybillsreminder.model.Bill;
@@ -34,11 +34,11 @@ public class StartTest {
 
     private Activity startFromLauncher() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
-        String name = ApplicationProvider.getApplicationContext().getPackageManager()
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0).get(0).activityInfo.name;
         assertEquals(MainActivity.class.getName(), name);
-        return Robolectric.buildActivity(MainActivity.class, launcher.setClassName(ApplicationProvider.getApplicationContext(), name)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher.setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
     }
 
     @Test
@@ -50,7 +50,7 @@ public class StartTest {
         due.add(Calendar.DAY_OF_MONTH, 3);
         bill.setDueDate(due);
         bill.setCategory(new Category(20));
-        new BillRepository(ApplicationProvider.getApplicationContext()).Add(bill, false);
+        new BillRepository(RuntimeEnvironment.getApplication()).Add(bill, false);
 
         Activity activity = startFromLauncher();
         shadowOf(activity.getMainLooper()).idle();

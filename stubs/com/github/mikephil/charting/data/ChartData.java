@@ -29,10 +29,6 @@ public class ChartData<T extends DataSet<? extends Entry>> {
         mValueFormatter = formatter;
     }
 
-    public ValueFormatter getValueFormatter() {
-        return mValueFormatter;
-    }
-
     public void setValueTextSize(float size) {
         mValueTextSize = size;
     }

@@ -21,10 +21,6 @@ public class AdView extends View {
         mAdUnitId = adUnitId;
     }
 
-    public AdSize getAdSize() {
-        return mAdSize;
-    }
-
     public void setAdSize(AdSize adSize) {
         mAdSize = adSize;
     }

@@ -263,7 +263,10 @@ public class PaymentsIncomeVsExpense extends BaseActivity implements OnChartValu
 
 			// iterate through list to segregate the data
 			int xCounter = 0;
+			// Slice colours follow the type, as the list header's colour does.
+			int[] colors = new int[_chartCategories.size()];
 			for (ChartCategory chartCategory : _chartCategories) {
+				colors[xCounter] = COLORS[chartCategory.getType().ordinal()];
 				// Each slice's share of the unsigned total. For example, income 300 and expense
 				// 100 give a total of 400, so the slices are 75 and 25 percent.
 				float percent = (float)((chartCategory.getAmount() * 100) / total);
@@ -283,7 +286,7 @@ public class PaymentsIncomeVsExpense extends BaseActivity implements OnChartValu
 			PieDataSet dataSet = new PieDataSet(yVals1, "");
 
 			// set slice colors
-			dataSet.setColors(COLORS, this);
+			dataSet.setColors(colors, this);
 			dataSet.setSliceSpace(2f);
 			dataSet.setSelectionShift(5f);
 

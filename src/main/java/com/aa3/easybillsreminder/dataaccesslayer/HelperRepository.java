@@ -134,7 +134,7 @@ public class HelperRepository {
                 line += (bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? _context.getResources().getText(R.string.payable) :
                         _context.getResources().getText(R.string.receivable)) + ",";
                 line += (bill.getStatus() == EasyConstants.BILL_STATUS.UNPAID.ordinal() ? _context.getResources().getText(R.string.unpaid) :
-                        (bill.getStatus() == EasyConstants.BILL_STATUS.PAID.ordinal() ? _context.getResources().getText(R.string.payable) :
+                        (bill.getStatus() == EasyConstants.BILL_STATUS.PAID.ordinal() ? _context.getResources().getText(R.string.paid) :
                                 _context.getResources().getText(R.string.partially_paid))) + ",";
                 line += bill.getAutoPay() + ",";
                 line += bill.getCategory().getName();

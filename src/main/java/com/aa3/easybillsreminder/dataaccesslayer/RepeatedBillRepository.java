@@ -126,7 +126,7 @@ public class RepeatedBillRepository {
         String selectQuery = "SELECT  " + REPEATEDBILLID_FIELD + " FROM " + REPEATED_BILL_TABLE + " WHERE " +
                 " (" + REPEATUNTIL_FIELD + " == 0)" +
                 " OR ((" + REPEATUNTIL_FIELD + " == 1)" +
-                " AND (" + REPEATENDDATE_FIELD + " >=  julianday('now'))" +
+                " AND (julianday(" + REPEATENDDATE_FIELD + ") >=  julianday('now'))" +
                 ") OR ((" + REPEATUNTIL_FIELD + " == 2)" +
                 " AND (" + REPEATENDTIMES_FIELD + " >= " + LASTENDTIMES_FIELD + "))";
 

@@ -36,7 +36,7 @@ public class DataRestoreDialog extends AppCompatDialogFragment {
 
     public DataRestoreDialog newInstance(IDataRestoreListener dataRestoreListener){
         DataRestoreDialog f = new DataRestoreDialog();
-        DataRestoreDialog.this._dataRestoreListener = dataRestoreListener;
+        f._dataRestoreListener = dataRestoreListener;
         return f;
     }
 

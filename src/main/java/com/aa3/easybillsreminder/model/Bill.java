@@ -223,8 +223,8 @@ public class Bill implements Serializable {
 		if (_name.trim().isEmpty())
 			return R.string.bill_name_required;
 
-		// Only negative amounts fail, so a bill of 0.0 passes.
-		if (_amount < 0)
+		// A bill needs an amount above zero.
+		if (_amount <= 0)
 			return R.string.bill_amount_required;
 
 		return 0;

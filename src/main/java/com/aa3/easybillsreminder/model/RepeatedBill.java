@@ -1,5 +1,7 @@
 package com.aa3.easybillsreminder.model;
 
+import com.aa3.easybillsreminder.support.EasyBillsHelper;
+
 import java.io.Serializable;
 import java.util.Calendar;
 
@@ -174,18 +176,20 @@ public class RepeatedBill implements Serializable {
 	}
 
 	/**
-	 * Compares only frequency, period, until-mode, end date and end times. The ID, repeatFrom,
-	 * repeatOn, start date and the last-* fields are ignored. End dates are compared with ==, so
-	 * two Calendars at the same instant match only if they are the same object. A null argument
-	 * throws.
+	 * Compares only frequency, period, weekdays, until-mode, end date and end times. The ID,
+	 * repeatFrom, start date and the last-* fields are ignored. End dates are compared by day. A
+	 * null argument throws.
 	 */
 	public boolean IsSameAs(RepeatedBill repeatedBill)
 	{
 		return 
 				((getRepeatFrequency() == repeatedBill.getRepeatFrequency()) &&
 				 (getRepeatPeriod() == repeatedBill.getRepeatPeriod()) &&
+				 (getRepeatOn() == repeatedBill.getRepeatOn()) &&
 				 (getRepeatUntil() == repeatedBill.getRepeatUntil()) &&
-				 (getRepeatEndDate() == repeatedBill.getRepeatEndDate()) &&
+				 (getRepeatEndDate() == null || repeatedBill.getRepeatEndDate() == null ?
+						 getRepeatEndDate() == repeatedBill.getRepeatEndDate() :
+						 EasyBillsHelper.GetDate(getRepeatEndDate()).equals(EasyBillsHelper.GetDate(repeatedBill.getRepeatEndDate()))) &&
 				 (getRepeatEndTimes() == repeatedBill.getRepeatEndTimes()));
 	}
 
