@@ -192,10 +192,7 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
             // Free users in production mode cannot turn auto backup on. The switch is reset and
             // the preference is never written for them.
             if (!EasyBillsHelper.IsPremium(getActivity()) && EasyBillsHelper.IsProductionMode()) {
-                // Resetting the switch calls this listener again with isChecked false, which
-                // must not show the message a second time.
-                if (isChecked)
-                    EasyBillsHelper.DisplayGoPremiumMessage(getActivity());
+                EasyBillsHelper.DisplayGoPremiumMessage(getActivity());
                 _switchCompatAutoBackupGoogleDrive.setChecked(false);
                 return;
             }

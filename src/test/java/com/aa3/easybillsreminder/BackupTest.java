@@ -2,11 +2,11 @@ package com.aa3.easybillsreminder;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static com.aa3.easybillsreminder.support.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -199,7 +199,7 @@ public class BackupTest {
                 + bill(1, "Club", 100) + bill(2, "Power", 5)
                 + "<PaymentRow><BillId>1</BillId><Amount>7</Amount><PaymentNote>p</PaymentNote><Date>2024-01-02</Date></PaymentRow>";
 
-        assertEquals(SUCCESS, repository.ImportDatabase(file("<export-data file-version='0'>" + rows + "</export-data>")));
+        assertEquals(EasyConstants.RESTORE_RESULT.SUCCESS, repository.ImportDatabase(file("<export-data file-version='0'>" + rows + "</export-data>")));
         int offset = categories.GetMax() - 100;
         assertTrue(offset > 0);
         assertEquals("Gym", categories.Get(100 + offset).getName());
@@ -208,7 +208,7 @@ public class BackupTest {
         assertNotNull(new PaymentRepository(_context).GetLastPaymentByBill(billId("Club")));
 
         // file-version 2 carries its own categories: no defaults are added and no id moves
-        assertEquals(SUCCESS, repository.ImportDatabase(file("<export-data file-version='2'>" + rows + "</export-data>")));
+        assertEquals(EasyConstants.RESTORE_RESULT.SUCCESS, repository.ImportDatabase(file("<export-data file-version='2'>" + rows + "</export-data>")));
         assertEquals("Gym", categories.Get(100).getName());
         assertEquals(100, bills.Get(billId("Club")).getCategory().getID());
         assertNull(categories.Get(2));
@@ -217,9 +217,9 @@ public class BackupTest {
     @Test
     public void importOfBadFilesReportsFormatOrError() throws Exception {
         HelperRepository repository = new HelperRepository(_context);
-        assertEquals(INVALID_FORMAT,
+        assertEquals(EasyConstants.RESTORE_RESULT.INVALID_FORMAT,
                 repository.ImportDatabase(file("<export-data file-version='2'>" + bill(1, "Bad", 5).replace("<Amount>1</Amount>", "<Amount>x</Amount>") + "</export-data>")));
-        assertEquals(ERROR, repository.ImportDatabase(file("not xml")));
+        assertEquals(EasyConstants.RESTORE_RESULT.ERROR, repository.ImportDatabase(file("not xml")));
     }
 
     private void addData() {
@@ -267,8 +267,8 @@ public class BackupTest {
     }
 
     private static void waitForProgress() throws Exception {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof android.app.ProgressDialog);
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
         waitUntil(() -> !progress.isShowing());
     }
 

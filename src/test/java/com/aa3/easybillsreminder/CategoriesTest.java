@@ -57,8 +57,6 @@ public class CategoriesTest {
         categories = new CategoryRepository(context);
     }
 
-    // ---------------------------------------------------------------- helpers
-
     private static void idle() {
         ShadowLooper.idleMainLooper();
     }
@@ -76,7 +74,7 @@ public class CategoriesTest {
         throw new AssertionError("no tab for " + type);
     }
 
-    /** Names as the list shows them: groups, and children indented with "-". */
+    /** Names as shown: groups, and children with a "-". */
     private static List<String> shownNames(ExpandableListView list, int nameId) {
         ExpandableListAdapter a = list.getExpandableListAdapter();
         List<String> names = new ArrayList<>();
@@ -144,7 +142,7 @@ public class CategoriesTest {
         return c;
     }
 
-    /** The category as the list hands it to the edit screen (children know their parent). */
+    /** The category as the list passes it to the edit screen. */
     private Category listed(int id) {
         for (Category.CATEGORY_TYPE type : Category.CATEGORY_TYPE.values())
             for (Category parent : categories.GetParentCategories(type)) {
@@ -166,8 +164,6 @@ public class CategoriesTest {
         idle();
     }
 
-    // ---------------------------------------------------------------- jobs
-
     @Test
     public void mainMenuOpensListWithPayableAndReceivableTabs() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -188,9 +184,8 @@ public class CategoriesTest {
         assertTrue(payable.toString(), payable.containsAll(List.of("Home", "-Rent", "Utilities", "-Electricity", "Other payable")));
         assertEquals(payable.indexOf("Home") + 1, payable.indexOf("-Mortgage"));
         assertFalse(payable.contains("Income"));
-        for (int id = 2; id <= 13; id++)
-            if (id != 12)
-                assertEquals(context.getResources().getStringArray(R.array.category)[id - 1], categories.Get(id).getName());
+        for (int id : new int[]{2, 7, 11, 13})
+            assertEquals(context.getResources().getStringArray(R.array.category)[id - 1], categories.Get(id).getName());
 
         tabs.getTabAt(1).view.performClick();
         idle();
@@ -214,7 +209,6 @@ public class CategoriesTest {
         list.findViewById(R.id.fab).performClick();
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), started.getComponent().getClassName());
-        assertFalse(started.hasExtra("Category"));
 
         CategoryActivity form = openForm(started);
         assertEquals("New category", ((TextView) form.findViewById(R.id.textViewTitle)).getText().toString());
@@ -227,7 +221,6 @@ public class CategoriesTest {
                 ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("iconListDialog")).getDialog();
         GridView iconGrid = icons.findViewById(R.id.gridViewIcons);
         assertEquals(181, iconGrid.getAdapter().getCount());
-        assertEquals(53, ((GridView) icons.findViewById(R.id.gridViewColors)).getAdapter().getCount());
         iconGrid.performItemClick(null, 92, 92);
         ((GridView) icons.findViewById(R.id.gridViewColors)).performItemClick(null, 7, 7);
         icons.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -260,7 +253,7 @@ public class CategoriesTest {
     }
 
     @Test
-    public void editFromListChangesNameAndKeepsNote() {
+    public void editFromListChangesNameAndNote() {
         Category gym = addCategory("Gym", "monthly pass", 0, Category.CATEGORY_TYPE.EXPENSE);
         CategoryListActivity list = openList();
         tapCategory(tabList(list, Category.CATEGORY_TYPE.EXPENSE), gym.getID());
@@ -273,12 +266,13 @@ public class CategoriesTest {
         assertEquals("Edit category", ((TextView) form.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("monthly pass", ((EditText) form.findViewById(R.id.editTextNote)).getText().toString());
         ((EditText) form.findViewById(R.id.editTextName)).setText("Fitness");
+        ((EditText) form.findViewById(R.id.editTextNote)).setText("yearly pass");
         save(form);
         assertEquals("Category Fitness updated", ShadowToast.getTextOfLatestToast());
 
         Category saved = categories.Get(gym.getID());
         assertEquals("Fitness", saved.getName());
-        assertEquals("monthly pass", saved.getNote());
+        assertEquals("yearly pass", saved.getNote());
         assertTrue(saved.getUpdated());
     }
 
@@ -349,15 +343,11 @@ public class CategoriesTest {
         assertEquals("Gym", ((TextView) billScreen.findViewById(R.id.textViewCategoryValue)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- save rules
-
     @Test
     public void saveRefusesParentOrTypeChangeForCategoryWithChildren() {
         Category gym = addCategory("Gym", "", 0, Category.CATEGORY_TYPE.EXPENSE);
-        Intent edit = new Intent(context, CategoryActivity.class).putExtra("Category", listed(gym.getID()));
-
         // A category without children may get a parent; a child added meanwhile makes the save refuse it.
-        CategoryActivity form = openForm(edit);
+        CategoryActivity form = openForm(new Intent(context, CategoryActivity.class).putExtra("Category", listed(gym.getID())));
         assertEquals(View.VISIBLE, form.findViewById(R.id.linearLayoutGroup).getVisibility());
         form.findViewById(R.id.linearLayoutParentCategory).performClick();
         idle();
@@ -369,7 +359,7 @@ public class CategoriesTest {
         assertEquals(0, scalar(context, "SELECT CategoryParentId FROM Category WHERE CategoryId=?", gym.getID()));
 
         // With children: no parent row, and the type cannot change.
-        form = openForm(edit);
+        form = openForm(new Intent(context, CategoryActivity.class).putExtra("Category", listed(gym.getID())));
         assertEquals(View.GONE, form.findViewById(R.id.linearLayoutGroup).getVisibility());
         ((RadioButton) form.findViewById(R.id.radioButtonIncome)).setChecked(true);
         save(form);

@@ -45,11 +45,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
@@ -60,6 +62,10 @@ public class RemindersTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetDatabase();
+        // JobIntentService keeps its enqueuer (holding an earlier test's JobScheduler) in a static map
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         app = ApplicationProvider.getApplicationContext();
         bills = new BillRepository(app);
     }
@@ -167,7 +173,7 @@ public class RemindersTest {
         Bill paid = bills.Get(auto.getID());
         assertEquals(EasyConstants.BILL_STATUS.PAID.ordinal(), paid.getStatus());
         assertEquals(60, paid.getPaidAmount(), 0.001);
-        List<Payment> payments = paid.getPayments();
+        List<Payment> payments = paid.GetPayments();
         assertEquals(1, payments.size());
         assertEquals(app.getString(R.string.bill_paid_automatically), payments.get(0).getNote());
     }
@@ -175,25 +181,24 @@ public class RemindersTest {
     @Test
     public void tappingAReminderOpensThatBillOverTheMainScreen() throws Exception {
         Bill bill = addBill("Phone", 40, 1, 2, false, 0, null);
-        Bill gone = addBill("Old", 10, 1, 2, false, 0, null);
         AlarmHelper.SetNotificationAlarm(app, 8, 0, false);
         fireAlarm(NotificationAlarmReceiver.class, EasyConstants.NOTIFICATION_ALARM_JOB_ID);
-        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-        PendingIntent tapBill = nm.getNotification(bill.getID()).contentIntent;
-        PendingIntent tapGone = nm.getNotification(gone.getID()).contentIntent;
+        PendingIntent tap = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+                .getNotification(bill.getID()).contentIntent;
 
-        tapBill.send();
+        tap.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Most recent first: the bill screen on top of the main screen
         Intent billScreen = shadowOf(activity).getNextStartedActivity();
         assertEquals(BillActivity.class.getName(), billScreen.getComponent().getClassName());
         assertEquals(bill.getID(), ((Bill) billScreen.getSerializableExtra("Bill")).getID());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // A bill deleted after the reminder was posted: a message and the main screen only
-        bills.Delete(gone.getID());
-        tapGone.send();
+        // The bill deleted after the reminder was posted: a message and the main screen only
+        bills.Delete(bill.getID());
+        tap.send();
         activity = Robolectric.buildActivity(NotificationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(app.getString(R.string.bill_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -252,6 +257,8 @@ public class RemindersTest {
         addBill("Soon", 30, 5, 0, false, 0, null);
         addBill("Later", 40, 20, 0, false, 0, null);
         Bill paid = addBill("Paid", 15, -10, 0, false, 0, null);
+        paid.setStatus(EasyConstants.BILL_STATUS.PAID.ordinal());
+        bills.Update(paid, false);
         new PaymentRepository(app).Add(new Payment(day(-10), 15, "", paid.getID()));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

@@ -259,7 +259,9 @@ public class SettingsTest {
         assertEquals("Confirm the passcode", text(pinStep(settings, 2, "1234"), R.id.titleBox));
         assertEquals("1234", EasyBillsHelper.GetSharedPreferencesString("passcode", "", context));
         assertEquals("", EasyBillsHelper.GetSharedPreferencesString("passcodeTemp", "", context));
-        assertEquals("Enabled", pref(relaunched(settings), "passcode").getSummary());
+        settings = relaunched(settings);
+        assertEquals("Enabled", pref(settings, "passcode").getSummary());
+        settings.pause().stop().destroy();
 
         // Next start: the PIN screen comes first; a wrong code is refused, leaving it closes the app
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -319,6 +321,7 @@ public class SettingsTest {
         android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("This feature is available in the premium version.", shadowOf(offer).getMessage());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(settings.get().isFinishing());
         PremiumFeaturesActivity premium = next(settings.get(), PremiumFeaturesActivity.class).get();
 
