@@ -119,14 +119,15 @@ public class BillTest {
 
     private List<Bill> stored() { return _bills.Search(""); }
 
-    /** A stored monthly series of `times` bills from today on, made as the app makes them. */
-    private List<Bill> series(int times) {
+    /** A stored monthly series from today on (`times` bills, or until `end`), made as the app makes them. */
+    private List<Bill> series(int times, Calendar end) {
         Bill bill = new Bill();
         bill.setName("Rent"); bill.setAmount(100); bill.setDueDate(day(0, 0));
         bill.setCategory(new Category(20, "Other", 102, 35));
         RepeatedBill repeat = new RepeatedBill();
         repeat.setRepeatFrequency(1); repeat.setRepeatPeriod(RepeatedBill.REPEAT_PERIOD.MONTH);
-        repeat.setRepeatUntil(RepeatedBill.REPEAT_UNTIL.X_TIMES); repeat.setRepeatEndTimes(times);
+        repeat.setRepeatUntil(end == null ? RepeatedBill.REPEAT_UNTIL.X_TIMES : RepeatedBill.REPEAT_UNTIL.END_DATE);
+        repeat.setRepeatEndTimes(times); repeat.setRepeatEndDate(end);
         repeat.setLastUpdateDate(bill.getDueDate());
         bill.setRepeatedBill(repeat);
         repeat.setID(new RepeatedBillRepository(_app).Add(repeat));
@@ -218,7 +219,7 @@ public class BillTest {
 
     @Test
     public void editingASeriesBill_asksThisBillOnlyOrFutureBillsAlso() {
-        List<Bill> bills = series(4);
+        List<Bill> bills = series(4, null);
         // this bill only: the third bill alone
         BillActivity activity = open("Bill", bills.get(2));
         setName(activity, "Flat");
@@ -247,6 +248,22 @@ public class BillTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void untilADateSeries_unchangedRepeatStillAsks() {
+        assertEquals(2, series(0, day(2, 0)).size());
+        BillActivity activity = open("Bill", stored().get(0));
+        setName(activity, "Flat");
+        // the repeat dialog confirmed as it is
+        click(activity, R.id.linearLayoutRepeat);
+        ((androidx.appcompat.app.AlertDialog) dialog(activity, "RepeatDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        menu(activity, R.id.action_save_bill);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Flat Rent ", names());
+        assertEquals(stored().get(0).getRepeatedBill().getID(), stored().get(1).getRepeatedBill().getID());
+    }
+
     private String names() {
         StringBuilder text = new StringBuilder();
         for (Bill bill : stored()) text.append(bill.getName()).append(' ');
@@ -255,7 +272,7 @@ public class BillTest {
 
     @Test
     public void changedRepeat_recreatesTheFutureOfTheSeries() {
-        List<Bill> bills = series(4);
+        List<Bill> bills = series(4, null);
         int oldSeries = bills.get(0).getRepeatedBill().getID();
         BillActivity activity = open("Bill", bills.get(1));
         setName(activity, "House");
