@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Switch;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -33,12 +29,9 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -86,7 +79,7 @@ public class BackupTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog list = latestDialog();
         assertEquals("saved.dat", list.getListView().getAdapter().getItem(0));
-        confirmRestore(list.getListView());
+        confirmRestore(list);
 
         assertData();
     }
@@ -153,15 +146,13 @@ public class BackupTest {
         new BillRepository(_context).Delete(billId("Rent"));
         DbxClientV2 client = new DbxClientV2(DbxRequestConfig.newBuilder("test").withHttpRequestor(new FakeDropbox(content)).build(), "token");
         FragmentActivity activity = backupScreen();
-        BackupRestoreActivityFragment fragment = fragment(activity);
-
-        DataRestoreDialog dialog = new DataRestoreDialog().newInstance(fragment);
+        DataRestoreDialog dialog = new DataRestoreDialog().newInstance(fragment(activity));
         dialog.setRestoreSource(EasyConstants.RESTORE_SOURCE.DROPBOX);
         dialog.setFilesNames(new String[]{"cloud.dat"});
         dialog.setDbxClient(client);
         dialog.show(activity.getSupportFragmentManager(), "DataRestoreDialog");
         ShadowLooper.idleMainLooper();
-        confirmRestore(((AlertDialog) dialog.getDialog()).getListView());
+        confirmRestore((AlertDialog) dialog.getDialog());
 
         assertData();
     }
@@ -175,18 +166,17 @@ public class BackupTest {
 
     @Test
     public void autoBackupSwitchIsPremiumOnlyAndShowsItsIcon() {
-        FragmentActivity activity = backupScreen();
-        SwitchCompat autoBackup = activity.findViewById(R.id.switchCompatAutoBackupGoogleDrive);
-        assertFalse(autoBackup.getCompoundDrawables()[0].getBounds().isEmpty());
+        SwitchCompat toggle = backupScreen().findViewById(R.id.switchCompatAutoBackupGoogleDrive);
+        assertFalse(toggle.getCompoundDrawables()[0].getBounds().isEmpty());
 
-        autoBackup.performClick();
+        toggle.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertFalse(autoBackup.isChecked());
+        assertFalse(toggle.isChecked());
         assertFalse(EasyBillsHelper.GetSharedPreferencesBoolean("autoBackupGoogleDrive", false, _context));
 
         EasyBillsHelper.SetSharedPreferencesValue("AppStatus", EasyConstants.APP_STATUS.PREMIUM.ordinal(), _context);
-        autoBackup.performClick();
+        toggle.performClick();
         assertTrue(EasyBillsHelper.GetSharedPreferencesBoolean("autoBackupGoogleDrive", false, _context));
     }
 
@@ -259,8 +249,8 @@ public class BackupTest {
     }
 
     /** Taps the first file of a DataRestoreDialog, confirms, waits for the import. */
-    private void confirmRestore(ListView list) throws Exception {
-        list.performItemClick(null, 0, 0);
+    private void confirmRestore(AlertDialog list) throws Exception {
+        list.getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForProgress();
@@ -327,7 +317,7 @@ public class BackupTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Drive v3 as the server answers it: list with q, create/update (multipart), get ?alt=media. */
+    /** Drive v3 as the server answers: list by q, create/update (multipart), get alt=media. */
     static class FakeDrive extends MockHttpTransport {
         final Map<String, File> files = new LinkedHashMap<>();
         final Map<String, byte[]> contents = new HashMap<>();
@@ -352,14 +342,11 @@ public class BackupTest {
 
         private synchronized MockLowLevelHttpResponse answer(String method, GenericUrl url, MockLowLevelHttpRequest request) throws IOException {
             GsonFactory json = GsonFactory.getDefaultInstance();
-            MockLowLevelHttpResponse response = new MockLowLevelHttpResponse().setContentType("application/json; charset=UTF-8");
+            MockLowLevelHttpResponse response = new MockLowLevelHttpResponse().setContentType("application/json");
             String id = url.getRawPath().replaceFirst("^.*/files/?", "");
             if (method.equals("GET") && id.isEmpty()) {
-                String q = (String) url.getFirst("q");
-                List<File> found = new ArrayList<>();
-                for (File file : files.values())
-                    if (matches(q, file))
-                        found.add(file);
+                List<File> found = new ArrayList<>(files.values());
+                found.removeIf(file -> !matches((String) url.getFirst("q"), file));
                 return response.setContent(json.toString(new FileList().setFiles(found)));
             }
             if (method.equals("GET"))
