@@ -102,23 +102,6 @@ public class BillFragment extends BaseFragment implements CalendarDatePickerDial
             _editTextName.setText(_bill.getName());
             _editTextNote.setText(_bill.getNote());
             _switchAutoPay.setChecked(_bill.getAutoPay());
-            // Registered after setChecked above, so loading the stored auto-pay state does not
-            // rewrite notification days. Turning auto-pay on sets days to -1 (none) because the
-            // notification section is hidden for auto-pay bills. Turning it off restores 0 (on due
-            // date) only when days is -1, so any other stored value is kept.
-            _switchAutoPay.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                if (isChecked) {
-                    _bill.setNotificationDays(-1);
-                    _textViewNotificationValue.setText(getResources().getText(R.string.none));
-                } else {
-                    if (_bill.getNotificationDays() == -1) {
-                        _bill.setNotificationDays(0);
-                        _textViewNotificationValue.setText(getResources().getText(R.string.on_due_date));
-                    }
-                }
-                _bill.setAutoPay(isChecked);
-                ManageNotificationSectionDisplay();
-            });
             _textViewDueDateValue.setText(_bill.getDueDate() != null ?
                     EasyBillsHelper.GetDisplayDate(_bill.getDueDate().getTime(), getActivity()) :
                     getResources().getText(R.string.none));
@@ -206,6 +189,24 @@ public class BillFragment extends BaseFragment implements CalendarDatePickerDial
                             "2",
                             getActivity())));
         }
+
+        // Registered for new and stored bills, after the edit's setChecked above, so loading the
+        // stored auto-pay state does not rewrite notification days. Turning auto-pay on sets days
+        // to -1 (none) because the notification section is hidden for auto-pay bills. Turning it
+        // off restores 0 (on due date) only when days is -1, so any other stored value is kept.
+        _switchAutoPay.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
+                _bill.setNotificationDays(-1);
+                _textViewNotificationValue.setText(getResources().getText(R.string.none));
+            } else {
+                if (_bill.getNotificationDays() == -1) {
+                    _bill.setNotificationDays(0);
+                    _textViewNotificationValue.setText(getResources().getText(R.string.on_due_date));
+                }
+            }
+            _bill.setAutoPay(isChecked);
+            ManageNotificationSectionDisplay();
+        });
 
         _textViewAmountValue.setText(EasyBillsHelper.DisplayDoubleWithCurrency(_bill.getAmount(), getActivity()));
 

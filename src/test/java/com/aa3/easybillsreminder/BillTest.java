@@ -192,6 +192,9 @@ public class BillTest {
         BillActivity activity = open(null, null);
         setName(activity, "Rent");
         setAmount(activity, "100");
+        // auto-pay on a new bill: no reminder
+        click(activity, R.id.switchAutoPay);
+        assertEquals(View.GONE, activity.findViewById(R.id.linearLayoutNotification).getVisibility());
         click(activity, R.id.linearLayoutRepeat);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialog(activity, "RepeatDialog").getDialog();
         assertEquals("Month", ((Spinner) dialog.findViewById(R.id.spinnerPeriod)).getSelectedItem());
@@ -212,6 +215,8 @@ public class BillTest {
             assertEquals(EasyBillsHelper.GetDate(day(i, 0)), EasyBillsHelper.GetDate(bills.get(i).getDueDate()));
             assertEquals(bills.get(0).getRepeatedBill().getID(), bills.get(i).getRepeatedBill().getID());
             assertEquals(100, bills.get(i).getAmount(), 0.001);
+            assertTrue(bills.get(i).getAutoPay());
+            assertEquals(-1, bills.get(i).getNotificationDays());
         }
         assertTrue(bills.get(0).getRepeatedBill().getID() > 0);
         assertTrue(activity.isFinishing());

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 public class GoogleDriveServiceHelper {
     private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 
-    private final Executor _executor = Executors.newSingleThreadExecutor();
+    private static final Executor _executor = Executors.newSingleThreadExecutor();
     private final Drive _driveService;
 
     public GoogleDriveServiceHelper(Drive driveService) {

@@ -224,7 +224,7 @@ public class Bill implements Serializable {
 			return R.string.bill_name_required;
 
 		// A bill needs an amount above zero.
-		if (_amount < 0)
+		if (_amount <= 0)
 			return R.string.bill_amount_required;
 
 		return 0;

@@ -187,7 +187,7 @@ public class RepeatedBill implements Serializable {
 				 (getRepeatPeriod() == repeatedBill.getRepeatPeriod()) &&
 				 (getRepeatOn() == repeatedBill.getRepeatOn()) &&
 				 (getRepeatUntil() == repeatedBill.getRepeatUntil()) &&
-				 (true ?
+				 (getRepeatEndDate() == null || repeatedBill.getRepeatEndDate() == null ?
 						 getRepeatEndDate() == repeatedBill.getRepeatEndDate() :
 						 EasyBillsHelper.GetDate(getRepeatEndDate()).equals(EasyBillsHelper.GetDate(repeatedBill.getRepeatEndDate()))) &&
 				 (getRepeatEndTimes() == repeatedBill.getRepeatEndTimes()));
