@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.widget.*;
 
@@ -162,6 +163,15 @@ public class BackupTest {
         Activity main = backupAction(1);
 
         assertEquals("com.dropbox.core.android.AuthActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void googleDriveSignInStartsGooglesSignInScreen() {
+        FragmentActivity screen = backupScreen();
+        screen.findViewById(R.id.buttonGoogleDriveSingIn).performClick();
+
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
     }
 
     @Test

@@ -143,7 +143,11 @@ public class MainTest {
 
     /** Taps the bill's row, then the action list's row actionRow */
     private static void action(Activity activity, String name, int actionRow) {
-        ExpandableListView listView = activity.findViewById(R.id.expandableListViewBill);
+        action(activity, R.id.expandableListViewBill, name, actionRow);
+    }
+
+    private static void action(Activity activity, int listId, String name, int actionRow) {
+        ExpandableListView listView = activity.findViewById(listId);
         BillListAdapter adapter = (BillListAdapter) listView.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             listView.expandGroup(g);
@@ -391,6 +395,23 @@ public class MainTest {
         assertEquals("Due today: Phone | ", list(search, R.id.expandableListViewBills));
         box.setText("r");
         assertEquals("Overdue: Rent | Upcoming: Far | Partially paid: Salary | Paid today: Water | ", list(search, R.id.expandableListViewBills));
+    }
+
+    @Test
+    public void searchActionsPayAndUnpayThroughBillManager() {
+        addBills();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.editTextSearch)).setText("Phone");
+        action(search, R.id.expandableListViewBills, "Phone", 2);
+        PaymentDialog dialog = (PaymentDialog) search.getSupportFragmentManager().findFragmentByTag("PaymentDialog");
+        confirmPayment(dialog, "from search");
+        assertEquals(PAID, find("Phone").getStatus());
+        assertEquals("Paid today: Phone | ", list(search, R.id.expandableListViewBills));
+
+        action(search, R.id.expandableListViewBills, "Phone", 3);
+        clickAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(UNPAID, find("Phone").getStatus());
+        assertEquals("Due today: Phone | ", list(search, R.id.expandableListViewBills));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.aa3.easybillsreminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.aa3.easybillsreminder.dataaccesslayer.BillRepository;
 import com.aa3.easybillsreminder.model.Bill;
 import com.aa3.easybillsreminder.model.Category;
+import com.aa3.easybillsreminder.support.EasyBillsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,21 @@ public class StartTest {
         assertEquals(1, adapter.getChildrenCount(0));
         TextView name = adapter.getChildView(0, 0, false, null, list).findViewById(R.id.textViewBillName);
         assertEquals("Electricity", name.getText().toString());
+    }
+
+    @Test
+    public void filesOfAnOldInstallAreMovedOnce() throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory(), "EasyBillsReminder");
+        new File(old, "attachments").mkdirs();
+        new File(old, "attachments/receipt.jpg").createNewFile();
+        new File(old, "Backup.DAT").createNewFile();
+        EasyBillsHelper.SetSharedPreferencesValue("moveFiles", true, RuntimeEnvironment.getApplication());
+
+        Activity activity = startFromLauncher();
+        assertTrue(new File(EasyBillsHelper.GetAttachmentFolder(activity), "receipt.jpg").exists());
+        assertTrue(new File(EasyBillsHelper.GetBackupFolder(activity), "Backup.DAT").exists());
+        assertFalse(new File(old, "Backup.DAT").exists());
+        assertFalse(EasyBillsHelper.GetSharedPreferencesBoolean("moveFiles", true, activity));
     }
 
     @Test
