@@ -65,7 +65,9 @@ public class BillTest {
 
     private static Calendar day(int months, int days) {
         Calendar result = EasyBillsHelper.GetDate(EasyBillsHelper.GetDate(Calendar.getInstance()));
-        result.add(Calendar.MONTH, months);
+        // Month by month, as a series is made: from the 30th, February's 28th is followed by the 28th
+        for (int i = 0; i < months; i++)
+            result.add(Calendar.MONTH, 1);
         result.add(Calendar.DATE, days);
         return result;
     }
