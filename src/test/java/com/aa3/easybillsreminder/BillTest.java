@@ -301,7 +301,9 @@ public class BillTest {
         assertEquals("Rent House House ", names());
         assertNull(bills.get(0).getRepeatedBill());
         assertEquals(EasyBillsHelper.GetDate(day(1, 0)), EasyBillsHelper.GetDate(bills.get(1).getDueDate()));
-        assertEquals(EasyBillsHelper.GetDate(day(3, 0)), EasyBillsHelper.GetDate(bills.get(2).getDueDate()));
+        Calendar third = day(1, 0);
+        third.add(Calendar.MONTH, 2);
+        assertEquals(EasyBillsHelper.GetDate(third), EasyBillsHelper.GetDate(bills.get(2).getDueDate()));
         RepeatedBill repeat = bills.get(1).getRepeatedBill();
         assertTrue(repeat.getID() != oldSeries);
         assertEquals(repeat.getID(), bills.get(2).getRepeatedBill().getID());
