@@ -338,9 +338,13 @@ public class ChartsTest {
 
         for (int i = 0; i < 3; i++)
             addBill("Bill " + i, rentCategory, 0);
-        ads = start(PaymentsIncomeVsExpense.class, intent).findViewById(R.id.linearLayoutAds);
+        Activity chart = start(PaymentsIncomeVsExpense.class, intent);
+        ads = chart.findViewById(R.id.linearLayoutAds);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertNotNull(((AdView) ads.getChildAt(0)).getAdUnitId());
+        // A banner's height on this 470 dp high screen; the payments list keeps the rest
+        assertEquals(Math.round(50 * chart.getResources().getDisplayMetrics().density), ads.getHeight());
+        assertTrue(chart.findViewById(R.id.expandableListViewPayment).getHeight() > 0);
 
         EasyBillsHelper.SetSharedPreferencesValue("AppStatus", EasyConstants.APP_STATUS.PREMIUM.ordinal(), context);
         ads = start(PaymentsIncomeVsExpense.class, intent).findViewById(R.id.linearLayoutAds);

@@ -9,12 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,9 +52,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -316,6 +322,11 @@ public class MainTest {
 
         action(activity, "Phone", 2);
         PaymentDialog dialog = payment(activity);
+        dialog.onDialogNumberSet(0, BigInteger.ZERO, 0, false, BigDecimal.ZERO);
+        confirmPayment(dialog, "nothing");
+        assertEquals(activity.getString(R.string.bill_amount_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(UNPAID, find("Phone").getStatus());
         dialog.onDialogNumberSet(0, BigInteger.valueOf(20), 0, false, new BigDecimal("20"));
         confirmPayment(dialog, "first");
         Bill phone = find("Phone");
@@ -370,16 +381,62 @@ public class MainTest {
         action(activity, "Gym", 2);
         PaymentDialog dialog = payment(activity);
         GridView grid = dialog.getDialog().findViewById(R.id.gridViewAttachments);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.textViewAttachmentAction).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        assertEquals(2, grid.getAdapter().getCount());
+        // A removed image is not stored; the one picked after it is
+        for (int i = 0; i < 2; i++) {
+            if (i > 0) {
+                grid.getAdapter().getView(0, null, grid).findViewById(R.id.textViewAttachmentAction).performClick();
+                assertEquals(1, grid.getAdapter().getCount());
+            }
+            grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.textViewAttachmentAction).performClick();
+            idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+            assertEquals(2, grid.getAdapter().getCount());
+        }
         confirmPayment(dialog, "");
 
+        assertEquals(1, find("Gym").getBillAttachments().size());
         BillAttachment attachment = find("Gym").getBillAttachments().get(0);
         assertTrue(new File(EasyBillsHelper.GetAttachmentFolder(activity), attachment.getFilename()).exists());
+    }
+
+    /** Share of the dialog's drawn, opaque pixels that are dark */
+    private static double darkShare(Dialog dialog) {
+        View decor = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        int opaque = 0, dark = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.alpha(pixel) == 255) {
+                    opaque++;
+                    if (Color.luminance(pixel) < 0.5f) dark++;
+                }
+            }
+        }
+        return (double) dark / opaque;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogsDrawTheirTextsOnAPanelOfTheThemesShade() {
+        addBills();
+        MainActivity activity = startMain(); // dark theme, the default
+        ExpandableListView listView = activity.findViewById(R.id.expandableListViewBill);
+        listView.expandGroup(0);
+        listView.performItemClick(null, 1, 0); // Rent
+        idle();
+        assertTrue(darkShare(ShadowAlertDialog.getLatestAlertDialog()) > 0.8); // the action list
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertTrue(darkShare(ShadowAlertDialog.getLatestAlertDialog()) > 0.8); // the delete question
+
+        EasyBillsHelper.SetSharedPreferencesValue("theme", "0", _app);
+        EasyBillsHelper.DisplayMessage(startMain(), R.string.bill_list_empty);
+        idle();
+        assertTrue(darkShare(ShadowAlertDialog.getLatestAlertDialog()) < 0.2);
     }
 
     @Test

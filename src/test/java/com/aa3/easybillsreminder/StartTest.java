@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.aa3.easybillsreminder.dataaccesslayer.BillRepository;
+import com.aa3.easybillsreminder.dataaccesslayer.DatabaseHandler;
 import com.aa3.easybillsreminder.model.Bill;
 import com.aa3.easybillsreminder.model.Category;
 import com.aa3.easybillsreminder.support.EasyBillsHelper;
@@ -73,7 +74,9 @@ public class StartTest {
         new File(old, "attachments").mkdirs();
         new File(old, "attachments/receipt.jpg").createNewFile();
         new File(old, "Backup.DAT").createNewFile();
-        EasyBillsHelper.SetSharedPreferencesValue("moveFiles", true, RuntimeEnvironment.getApplication());
+        // A database of version 8: its upgrade flags the files, and they move at this very start
+        DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().setVersion(8);
+        TestSupport.resetDatabase();
 
         Activity activity = startFromLauncher();
         assertTrue(new File(EasyBillsHelper.GetAttachmentFolder(activity), "receipt.jpg").exists());

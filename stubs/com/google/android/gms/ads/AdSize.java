@@ -4,11 +4,12 @@ package com.google.android.gms.ads;
 public final class AdSize {
     public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
-    private final int mWidth;
-    private final int mHeight;
+    final int mWidth;
+    final int mHeight;
 
     public AdSize(int width, int height) {
         mWidth = width;
         mHeight = height;
     }
+
 }

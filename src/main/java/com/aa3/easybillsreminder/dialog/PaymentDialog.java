@@ -261,11 +261,19 @@ public class PaymentDialog extends AppCompatDialogFragment implements
             }
         }
 
-        // Only the shown list changes. Paths already added to _bill stay there.
+        // The path leaves the shown list and the bill's attachments, so it is not stored.
         if (billAttachmentToRemoveIndex >= 0)
         {
             //remove the attachment from the current list
-            _currentAttachments.remove(billAttachmentToRemoveIndex);
+            String filename = _currentAttachments.remove(billAttachmentToRemoveIndex).getFilename();
+            for (int i = _bill.getBillAttachments().size() - 1; i >= 0; i--)
+            {
+                if (_bill.getBillAttachments().get(i).getID() == 0 && _bill.getBillAttachments().get(i).getFilename().equals(filename))
+                {
+                    _bill.getBillAttachments().remove(i);
+                    break;
+                }
+            }
 
             //refresh the attachments grid
             refreshAttachmentsGrid(_currentAttachments);

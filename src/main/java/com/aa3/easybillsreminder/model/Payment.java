@@ -103,12 +103,12 @@ public class Payment implements Serializable {
 	}
 
 	/**
-	 * Returns 0 when valid, otherwise a string resource ID. Only a negative amount fails, so 0.0
-	 * passes, and the bill amount message is reused.
+	 * Returns 0 when valid, otherwise a string resource ID. An amount of zero or less fails, and the
+	 * bill amount message is reused.
 	 */
 	public int Validate() {
 
-		if (_amount < 0)
+		if (_amount <= 0)
 			return R.string.bill_amount_required;
 
 		return 0;
