@@ -11,5 +11,4 @@ public final class AdSize {
         mWidth = width;
         mHeight = height;
     }
-
 }

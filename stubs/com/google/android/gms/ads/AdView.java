@@ -26,7 +26,6 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         mAdSize = adSize;
-        requestLayout();
     }
 
     public void loadAd(AdRequest request) {
