@@ -560,7 +560,7 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
     /**
      * Retrieves the backup files available for restore and shows them in a DataRestoreDialog
      */
-    private class RetrieveRestoreFilesTask extends AsyncTask<Void, Void, Void> {
+    private class RetrieveRestoreFilesTask extends AsyncTask<Void, Void, DataRestoreDialog> {
         private Context _context;
         private ProgressDialog _progressDialog;
         private EasyConstants.RESTORE_SOURCE _restoreSource;
@@ -586,9 +586,12 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(DataRestoreDialog dataRestoreDialog) {
+            super.onPostExecute(dataRestoreDialog);
             dismissProgressDialog();
+            // The list is shown here, on the UI thread, and only while the screen is still there.
+            if (isAdded())
+                dataRestoreDialog.show(getActivity().getSupportFragmentManager(), "DataRestoreDialog");
         }
 
         /**
@@ -603,7 +606,7 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected DataRestoreDialog doInBackground(Void... params) {
             List<String> filesNames = new ArrayList<String>();
             // The fragment itself is passed as the restore listener, through its
             // IDataRestoreListener implementation.
@@ -656,8 +659,7 @@ public class BackupRestoreActivityFragment extends BaseFragment implements EasyG
                     break;
             }
 
-            dataRestoreDialog.show(getActivity().getSupportFragmentManager(), "DataRestoreDialog");
-            return null;
+            return dataRestoreDialog;
         }
     }
 }

@@ -86,6 +86,20 @@ public class BackupTest {
     }
 
     @Test
+    public void localRestoreListingFinishedAfterTheScreenTurnedShowsNoList() throws Exception {
+        new HelperRepository(_context).ExportDatabase(backupFile("saved.dat").getPath());
+        List<Runnable> listings = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(listings::add);
+        org.robolectric.android.controller.ActivityController<BackupRestoreActivity> screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup();
+        screen.get().findViewById(R.id.buttonLocalRestore).performClick();
+
+        screen.recreate();
+        listings.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
     public void csvExportWritesPaidAndUnpaidStatus() throws Exception {
         addData();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
