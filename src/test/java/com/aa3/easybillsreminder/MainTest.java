@@ -268,6 +268,10 @@ public class MainTest {
             position++;
         adapter.getView(position, null, grid).findViewById(R.id.linearLayoutCell).performClick();
         assertEquals("Unpaid: Tax | ", list(activity));
+        // Binding the cells again, as a layout pass does, keeps the tapped day
+        for (int i = 0; i < adapter.getCount(); i++)
+            adapter.getView(i, null, grid);
+        assertEquals("Unpaid: Tax | ", list(activity));
     }
 
     @Test

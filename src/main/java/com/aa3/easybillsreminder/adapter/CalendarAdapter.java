@@ -292,6 +292,10 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
         temp.set(Calendar.DAY_OF_MONTH, selectedCalendarDay.getDay());
         temp.set(Calendar.MONTH, selectedCalendarDay.getMonth() - 1);
         temp.set(Calendar.YEAR, selectedCalendarDay.getYear());
+        // The picked day becomes the selected one, so a later bind of the cells keeps it.
+        for (CalendarDay calendarDay : _calendarDays)
+            calendarDay.setSelected(calendarDay == selectedCalendarDay);
+        _currentDate = temp;
         SelectDay(temp, (LinearLayout) view);
     }
 
