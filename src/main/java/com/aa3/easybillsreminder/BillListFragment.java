@@ -113,11 +113,12 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
                         if (now.after(EasyBillsHelper.GetDate(savedEndDate))){
                             // A stored custom period is moved forward by whole multiples of its
                             // own length until it covers today. Example: a saved 1–10 Jan range
-                            // (10 days) seen on 25 Jan gives diffDates 25, so 2 periods and a
-                            // 20-day shift to 21–30 Jan. The day counts truncate, as
-                            // TimeUnit.convert drops partial days.
+                            // (10 days) seen on 25 Jan gives diffDates 24, so 2 periods and a
+                            // 20-day shift to 21–30 Jan; seen on 20 Jan it gives 19, so 1 period
+                            // and 11–20 Jan. The day counts truncate, as TimeUnit.convert drops
+                            // partial days.
                             int selectedPeriodLength = (int)TimeUnit.DAYS.convert(_endDate.getTimeInMillis() - _startDate.getTimeInMillis(), TimeUnit.MILLISECONDS) + 1;
-                            int diffDates = (int)TimeUnit.DAYS.convert(now.getTimeInMillis() - _startDate.getTimeInMillis(), TimeUnit.MILLISECONDS) + 1;
+                            int diffDates = (int)TimeUnit.DAYS.convert(now.getTimeInMillis() - _startDate.getTimeInMillis(), TimeUnit.MILLISECONDS);
                             int differencePeriods = (int)Math.floor(diffDates / selectedPeriodLength);
                             _startDate.add(Calendar.DATE, differencePeriods * selectedPeriodLength);
                             _endDate.add(Calendar.DATE, differencePeriods * selectedPeriodLength);

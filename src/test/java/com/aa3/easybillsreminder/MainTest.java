@@ -252,6 +252,13 @@ public class MainTest {
         assertEquals("Upcoming: Far | ", list(activity));
         assertEquals(EasyBillsHelper.GetDate(from), EasyBillsHelper.GetSharedPreferencesString("UpcomingStartDate", "", activity));
         assertEquals(1, EasyBillsHelper.GetSharedPreferencesInt("UpcomingCustomPeriod", 0, activity));
+
+        // A saved 10-day period reopened on the last day of the second one shows that one
+        EasyBillsHelper.SetSharedPreferencesValue("UpcomingStartDate", EasyBillsHelper.GetDate(day(-19)), activity);
+        EasyBillsHelper.SetSharedPreferencesValue("UpcomingEndDate", EasyBillsHelper.GetDate(day(-10)), activity);
+        menu(activity, R.id.action_view_overview);
+        menu(activity, R.id.action_view_custom);
+        assertEquals("Overdue: Rent | Due today: Phone | ", list(activity));
     }
 
     @Test
