@@ -328,7 +328,8 @@ public class PaymentsByMonthChartActivity extends BaseActivity implements
 	@Override
 	public void onValueSelected(Entry e, Highlight h) {
 		if(e != null ){
-			BarChartItem barChartItem = ((BarChartItem[]) e.getData())[(int)h.getX()];
+			// groupBars puts month i's bars on either side of x = i, so x is rounded to the month.
+			BarChartItem barChartItem = ((BarChartItem[]) e.getData())[Math.round(h.getX())];
 			Intent intent = new Intent(this.getApplicationContext(), PaymentListActivity.class);
 			intent.putExtra("StartDate", EasyBillsHelper.GetDate(barChartItem.getStartDate()));
 			intent.putExtra("EndDate", EasyBillsHelper.GetDate(barChartItem.getEndDate()));
