@@ -46,8 +46,16 @@ public class DataRestoreTask extends AsyncTask<Void, Void, Void> {
         return _restoreSource;
     }
 
+    public void setRestoreSource(EasyConstants.RESTORE_SOURCE restoreSource) {
+        _restoreSource = restoreSource;
+    }
+
     public DbxClientV2 getDbxClient() {
         return _dbxClient;
+    }
+
+    public void setDbxClient(DbxClientV2 dbxClient) {
+        _dbxClient = dbxClient;
     }
 
     @Override

@@ -170,6 +170,15 @@ public class BackupTest {
         confirmRestore((AlertDialog) dialog.getDialog());
 
         assertData();
+
+        // The same restore through DataRestoreTask, given the source and the client
+        new BillRepository(_context).Delete(billId("Rent"));
+        DataRestoreTask task = new DataRestoreTask(fragment(activity), activity, "cloud.dat", "");
+        task.setRestoreSource(EasyConstants.RESTORE_SOURCE.DROPBOX);
+        task.setDbxClient(client);
+        task.execute();
+        waitForProgress();
+        assertData();
     }
 
     @Test
