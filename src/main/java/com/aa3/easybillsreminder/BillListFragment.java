@@ -648,6 +648,7 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
                             _billRepository.Delete(bill.getID());
                             dialog.dismiss();
                             displayBillList(_selectedView);
+                            EasyBillsHelper.updateWidgets(getContext());
                             Toast.makeText(getActivity(), String.format(getResources().getText(R.string.bill_deleted).toString(), bill.getName()), Toast.LENGTH_SHORT).show();
                         });
                 builder.setNegativeButton(getResources().getText(android.R.string.no).toString(), (dialog, which) -> dialog.dismiss());
