@@ -266,8 +266,8 @@ public class SearchActivity extends BaseActivity implements BillActionListDialog
                 }
             });
 
-            // Groups are expanded only when the adapter is first built. Refreshes do not expand
-            // groups again.
+            // Groups are expanded when the adapter is first built and on every refresh below, as
+            // the first build (onResume, empty search box) has no groups yet.
             for (int pos=0; pos<_listAdapter.getGroupCount(); pos++) {
                 listView.expandGroup(pos);
             }
@@ -275,6 +275,10 @@ public class SearchActivity extends BaseActivity implements BillActionListDialog
             _listAdapter.setListDataHeader(listHeader);
             _listAdapter.setDataChild(listHeaderItems);
             _listAdapter.notifyDataSetChanged();
+            ExpandableListView listView = findViewById(R.id.expandableListViewBills);
+            for (int pos=0; pos<_listAdapter.getGroupCount(); pos++) {
+                listView.expandGroup(pos);
+            }
         }
     }
 
