@@ -196,13 +196,18 @@ public class BackupTest {
         CategoryRepository categories = new CategoryRepository(_context);
         BillRepository bills = new BillRepository(_context);
         String rows = "<CategoryRow><CategoryId>100</CategoryId><CategoryName>Gym</CategoryName><CategoryType>0</CategoryType></CategoryRow>"
+                + "<CategoryRow><CategoryId>101</CategoryId><CategoryName>Yoga</CategoryName><CategoryParentId>100</CategoryParentId></CategoryRow>"
+                + "<CategoryRow><CategoryId>102</CategoryId><CategoryName>Pool</CategoryName><CategoryParentId>2</CategoryParentId></CategoryRow>"
                 + bill(1, "Club", 100) + bill(2, "Power", 5)
                 + "<PaymentRow><BillId>1</BillId><Amount>7</Amount><PaymentNote>p</PaymentNote><Date>2024-01-02</Date></PaymentRow>";
 
         assertEquals(EasyConstants.RESTORE_RESULT.SUCCESS, repository.ImportDatabase(file("<export-data file-version='0'>" + rows + "</export-data>")));
-        int offset = categories.GetMax() - 100;
+        int offset = categories.GetMax() - 102;
         assertTrue(offset > 0);
         assertEquals("Gym", categories.Get(100 + offset).getName());
+        // a custom parent moves with its sub-category, a built-in one stays
+        assertEquals(Collections.singletonList("Yoga"), categories.GetAllRelated(100 + offset).stream().map(Category::getName).toList());
+        assertTrue(categories.GetAllRelated(2).stream().anyMatch(category -> category.getName().equals("Pool")));
         assertEquals(100 + offset, bills.Get(billId("Club")).getCategory().getID());
         assertEquals(5, bills.Get(billId("Power")).getCategory().getID());
         assertNotNull(new PaymentRepository(_context).GetLastPaymentByBill(billId("Club")));

@@ -399,8 +399,9 @@ public class HelperRepository {
         category.setType(Category.CATEGORY_TYPE.values()[Integer.parseInt(GetValue(nNode, "CategoryType", "0"))]);
 
         int parentId = Integer.parseInt(GetValue(nNode, "CategoryParentId", "0"));
-        // A parent id of 0 means a top-level category.
-        category.setParent(parentId == 0 ? null : new Category(parentId));
+        // A parent id of 0 means a top-level category. Other parent ids follow the rule GetBill
+        // uses for categories: built-in ids are kept, custom ids get the same shift as CategoryId.
+        category.setParent(parentId == 0 ? null : new Category(parentId < EasyConstants.CUSTOM_CATEGORY_FIRST_ID ? parentId : parentId + maxId));
 
         return category;
     }
