@@ -211,6 +211,7 @@ public class BackupTest {
         assertEquals(100 + offset, bills.Get(billId("Club")).getCategory().getID());
         assertEquals(5, bills.Get(billId("Power")).getCategory().getID());
         assertNotNull(new PaymentRepository(_context).GetLastPaymentByBill(billId("Club")));
+        assertEquals(new PaymentRepository(_context).GetLastPaymentByBill(billId("Club")).getID(), new PaymentRepository(_context).GetMax());
 
         // file-version 2 carries its own categories: no defaults are added and no id moves
         assertEquals(EasyConstants.RESTORE_RESULT.SUCCESS, repository.ImportDatabase(file("<export-data file-version='2'>" + rows + "</export-data>")));

@@ -372,11 +372,13 @@ public class PaymentRepository {
         String countQuery = "SELECT  * FROM " + PAYMENT_TABLE;
         SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public int GetMax() {
-        String countQuery = "SELECT  Max(id) AS MAX FROM " + PAYMENT_TABLE;
+        String countQuery = "SELECT  Max(" + PAYMENTID_FIELD + ") AS MAX FROM " + PAYMENT_TABLE;
         SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
         int max = 0;
         Cursor cursor = db.rawQuery(countQuery, null);
