@@ -60,27 +60,28 @@ public class HelperRepository {
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             Exporter exporter = new Exporter(bos);
+            try {
+                // Write export header
+                exporter.startDbExport();
 
-            // Write export header
-            exporter.startDbExport();
+                // Export all tables
+                exportTable(exporter, "Category", "");
 
-            // Export all tables
-            exportTable(exporter, "Category", "");
+                exportTable(exporter, "RepeatedBill", "");
 
-            exportTable(exporter, "RepeatedBill", "");
+                exportTable(exporter, "Bill", "");
 
-            exportTable(exporter, "Bill", "");
+                exportTable(exporter, "BillAttachment", "");
 
-            exportTable(exporter, "BillAttachment", "");
+                exportTable(exporter, "Payment", "");
 
-            exportTable(exporter, "Payment", "");
-
-            // Write export footer
-            exporter.endDbExport();
-
-            // Closing the Exporter closes the buffered stream, which flushes the buffered output
-            // and closes the file stream under it.
-            exporter.close();
+                // Write export footer
+                exporter.endDbExport();
+            } finally {
+                // Closing the Exporter closes the buffered stream, which flushes the buffered output
+                // and closes the file stream under it, also after a failed write.
+                exporter.close();
+            }
 
             result = EasyConstants.BACKUP_RESULT.SUCCESS;
         } catch (IOException ex) {
@@ -103,56 +104,58 @@ public class HelperRepository {
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-            BillRepository billRepository = new BillRepository(_context);
-            // Only the bills returned by GetAll are written, selected by showPaid. Other tables
-            // are not exported to CSV.
-            List<Bill> bills = billRepository.GetAll(showPaid ? 2 : 1, 0);
+            try {
+                BillRepository billRepository = new BillRepository(_context);
+                // Only the bills returned by GetAll are written, selected by showPaid. Other tables
+                // are not exported to CSV.
+                List<Bill> bills = billRepository.GetAll(showPaid ? 2 : 1, 0);
 
-            String line = "";
-            line += _context.getResources().getText(R.string.bill_name) + ",";
-            line += _context.getResources().getText(R.string.bill_amount) + ",";
-            line += _context.getResources().getText(R.string.bill_duedate) + ",";
-            line += _context.getResources().getText(R.string.bill_note) + ",";
-            line += _context.getResources().getText(R.string.bill_type) + ",";
-            line += _context.getResources().getText(R.string.bill_status) + ",";
-            line += _context.getResources().getText(R.string.auto_pay) + ",";
-            line += _context.getResources().getText(R.string.category) + ",";
-            line += _context.getResources().getText(R.string.bill_paid_amount) + ",";
-            line += _context.getResources().getText(R.string.bill_payment_date) + "\r\n";
+                String line = "";
+                line += _context.getResources().getText(R.string.bill_name) + ",";
+                line += _context.getResources().getText(R.string.bill_amount) + ",";
+                line += _context.getResources().getText(R.string.bill_duedate) + ",";
+                line += _context.getResources().getText(R.string.bill_note) + ",";
+                line += _context.getResources().getText(R.string.bill_type) + ",";
+                line += _context.getResources().getText(R.string.bill_status) + ",";
+                line += _context.getResources().getText(R.string.auto_pay) + ",";
+                line += _context.getResources().getText(R.string.category) + ",";
+                line += _context.getResources().getText(R.string.bill_paid_amount) + ",";
+                line += _context.getResources().getText(R.string.bill_payment_date) + "\r\n";
 
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            bos.write(line.getBytes());
-
-            for (Bill bill : bills) {
-                line = "";
-                line += bill.getName() + ",";
-                line += bill.getAmount() + ",";
-                line += EasyBillsHelper.GetDisplayDate(bill.getDueDate().getTime(), _context) + ",";
-                // Fields are joined with plain commas and not quoted. Newlines in notes become
-                // spaces so that each bill stays on one CSV line.
-                line += bill.getNote().replace('\n', ' ') + ",";
-                line += (bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? _context.getResources().getText(R.string.payable) :
-                        _context.getResources().getText(R.string.receivable)) + ",";
-                line += (bill.getStatus() == EasyConstants.BILL_STATUS.UNPAID.ordinal() ? _context.getResources().getText(R.string.unpaid) :
-                        (bill.getStatus() == EasyConstants.BILL_STATUS.PAID.ordinal() ? _context.getResources().getText(R.string.paid) :
-                                _context.getResources().getText(R.string.partially_paid))) + ",";
-                line += bill.getAutoPay() + ",";
-                line += bill.getCategory().getName();
-
-                // Bills with a paid date get two extra fields, paid amount and payment date, plus
-                // a trailing comma. Unpaid rows end after the category.
-                if (bill.getPaidDate() != null)
-                {
-                    line += ",";
-                    line += bill.getPaidAmount() + ",";
-                    line += EasyBillsHelper.GetDisplayDate(bill.getPaidDate().getTime(), _context) + ",";
-                }
-
-                line += "\r\n";
+                // getBytes uses the platform default charset, which is UTF-8 on Android.
                 bos.write(line.getBytes());
-            }
 
-            bos.close();
+                for (Bill bill : bills) {
+                    line = "";
+                    line += bill.getName() + ",";
+                    line += bill.getAmount() + ",";
+                    line += EasyBillsHelper.GetDisplayDate(bill.getDueDate().getTime(), _context) + ",";
+                    // Fields are joined with plain commas and not quoted. Newlines in notes become
+                    // spaces so that each bill stays on one CSV line.
+                    line += bill.getNote().replace('\n', ' ') + ",";
+                    line += (bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? _context.getResources().getText(R.string.payable) :
+                            _context.getResources().getText(R.string.receivable)) + ",";
+                    line += (bill.getStatus() == EasyConstants.BILL_STATUS.UNPAID.ordinal() ? _context.getResources().getText(R.string.unpaid) :
+                            (bill.getStatus() == EasyConstants.BILL_STATUS.PAID.ordinal() ? _context.getResources().getText(R.string.paid) :
+                                    _context.getResources().getText(R.string.partially_paid))) + ",";
+                    line += bill.getAutoPay() + ",";
+                    line += bill.getCategory().getName();
+
+                    // Bills with a paid date get two extra fields, paid amount and payment date, plus
+                    // a trailing comma. Unpaid rows end after the category.
+                    if (bill.getPaidDate() != null)
+                    {
+                        line += ",";
+                        line += bill.getPaidAmount() + ",";
+                        line += EasyBillsHelper.GetDisplayDate(bill.getPaidDate().getTime(), _context) + ",";
+                    }
+
+                    line += "\r\n";
+                    bos.write(line.getBytes());
+                }
+            } finally {
+                bos.close();
+            }
 
             result = EasyConstants.BACKUP_RESULT.SUCCESS;
         } catch (IOException ex) {
@@ -167,10 +170,14 @@ public class HelperRepository {
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(file);
-            // The upload goes to the Dropbox root as filename + ".dat" in overwrite mode, so an
-            // existing backup of that name is replaced.
-            dbxClient.files().uploadBuilder("/" + filename + ".dat").withMode(WriteMode.OVERWRITE)
-                    .uploadAndFinish(inputStream);
+            try {
+                // The upload goes to the Dropbox root as filename + ".dat" in overwrite mode, so an
+                // existing backup of that name is replaced.
+                dbxClient.files().uploadBuilder("/" + filename + ".dat").withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
+            } finally {
+                inputStream.close();
+            }
             return true;
         } catch (IOException | DbxException ex) {
             ex.printStackTrace();
@@ -184,11 +191,14 @@ public class HelperRepository {
             File file = new File(localFilePath);
             OutputStream outputStream = new FileOutputStream(file);
 
-            dbxClient.files().download(filePath)
-                    .download(outputStream);
-            // Flush result file.
-            outputStream.flush();
-            outputStream.close();
+            try {
+                dbxClient.files().download(filePath)
+                        .download(outputStream);
+                // Flush result file.
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             return true;
         } catch (DbxException | IOException ex) {
@@ -533,29 +543,31 @@ public class HelperRepository {
         Cursor cursor = sqLiteDatabase.rawQuery(query, new String[]{});
         int columns = cursor.getColumnCount();
 
-        // Iterate rows
-        cursor.moveToFirst();
-        // On an empty result, moveToFirst leaves the position at the count, so no row is written.
-        // After the last row, moveToNext moves the position to the count and ends the loop.
-        while (cursor.getPosition() < cursor.getCount()) {
-            // Start row
-            exporter.startRow(tableName);
+        try {
+            // Iterate rows
+            cursor.moveToFirst();
+            // On an empty result, moveToFirst leaves the position at the count, so no row is written.
+            // After the last row, moveToNext moves the position to the count and ends the loop.
+            while (cursor.getPosition() < cursor.getCount()) {
+                // Start row
+                exporter.startRow(tableName);
 
-            // Iterate columns
-            for (int i = 0; i < columns; i++) {
-                String name = cursor.getColumnName(i);
-                // getString returns null for SQL NULL. escapeXml10 passes null through, and the
-                // concatenation in addColumn then writes "null".
-                String value = cursor.getString(i);
-                exporter.addColumn(name, value);
+                // Iterate columns
+                for (int i = 0; i < columns; i++) {
+                    String name = cursor.getColumnName(i);
+                    // getString returns null for SQL NULL. escapeXml10 passes null through, and the
+                    // concatenation in addColumn then writes "null".
+                    String value = cursor.getString(i);
+                    exporter.addColumn(name, value);
+                }
+
+                // End row
+                exporter.endRow(tableName);
+                cursor.moveToNext();
             }
-
-            // End row
-            exporter.endRow(tableName);
-            cursor.moveToNext();
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
     }
 
     class Exporter {
