@@ -124,7 +124,8 @@ public class BillAttachmentRepository {
 			db.delete(BILL_ATTACHMENT_TABLE, BILL_ATTACHMENT_ID_FIELD + " = ?",
 					new String[]{String.valueOf(billAttachment.getID())});
 		 } catch (Exception e) {
-
+			// A failed delete reaches the caller, which would otherwise take it as done.
+			throw e;
 		 }
 
 	 }
@@ -137,7 +138,8 @@ public class BillAttachmentRepository {
 					BILL_ATTACHMENT_EX_BILL_ID_FIELD + " = ?",		
 					new String[]{String.valueOf(billId)});
 		 } catch (Exception e) {
-
+			// A failed delete stops RecreateForBill before it adds the rows again next to the old ones.
+			throw e;
 		 }
 
 	 }	
