@@ -344,6 +344,46 @@ public class CategoriesTest {
     }
 
     @Test
+    public void dialogsRecreatedWithTheirScreenStillAnswerIt() {
+        // Category, new category and icon dialogs over the bill screen, then the screen is recreated
+        ActivityController<BillActivity> bill = Robolectric.buildActivity(BillActivity.class, new Intent(context, BillActivity.class)).setup();
+        idle();
+        bill.get().findViewById(R.id.linearLayoutCategory).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.textViewNewCategory).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageViewIcon).performClick();
+        idle();
+        bill.recreate();
+        idle();
+        android.app.AlertDialog icons = (android.app.AlertDialog)
+                ((DialogFragment) bill.get().getSupportFragmentManager().findFragmentByTag("iconListDialog")).getDialog();
+        ((GridView) icons.findViewById(R.id.gridViewIcons)).performItemClick(null, 92, 92);
+        ((GridView) icons.findViewById(R.id.gridViewColors)).performItemClick(null, 7, 7);
+        icons.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        android.app.AlertDialog create = (android.app.AlertDialog)
+                ((DialogFragment) bill.get().getSupportFragmentManager().findFragmentByTag("CategoryDialog")).getDialog();
+        ((EditText) create.findViewById(R.id.editTextName)).setText("Gym");
+        create.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Category Gym created", ShadowToast.getTextOfLatestToast());
+        Category gym = categories.Get(EasyConstants.CUSTOM_CATEGORY_FIRST_ID);
+        assertEquals(92, gym.getIcon());
+        assertEquals(7, gym.getColor());
+
+        // A category's action list, then the list screen is recreated
+        ActivityController<CategoryListActivity> list = Robolectric.buildActivity(CategoryListActivity.class).setup();
+        idle();
+        tapCategory(tabList(list.get(), Category.CATEGORY_TYPE.EXPENSE), gym.getID());
+        idle();
+        list.recreate();
+        idle();
+        pickInLatestDialog(0); // edit
+        assertEquals(CategoryActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void saveRefusesParentOrTypeChangeForCategoryWithChildren() {
         Category gym = addCategory("Gym", "", 0, Category.CATEGORY_TYPE.EXPENSE);
         // A category without children may get a parent; a child added meanwhile makes the save refuse it.

@@ -352,6 +352,25 @@ public class MainTest {
         assertEquals(OVERVIEW, list(activity));
     }
 
+    @Test
+    public void paymentDialogRestoredWithItsScreenStillPays() throws Exception {
+        addBills();
+        Intent launch = _app.getPackageManager().getLaunchIntentForPackage(_app.getPackageName());
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        action(controller.get(), "Phone", 2);
+        // The screen goes with the dialog open; Android restores both, in a new process
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        TestSupport.resetDatabase();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup(state).get();
+        PaymentDialog dialog = payment(activity);
+        dialog.onDialogNumberSet(0, BigInteger.valueOf(20), 0, false, new BigDecimal("20"));
+        confirmPayment(dialog, "restored");
+        assertEquals(PARTIAL, find("Phone").getStatus());
+        assertEquals(activity.getString(R.string.bill_marked_as_partially_paid, "Phone"), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The media store, as far as the picker's result needs */
     public static class FakeMediaStore extends ContentProvider {
         static String path;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.aa3.easybillsreminder.R;
 import com.aa3.easybillsreminder.adapter.SubCategoryActionAdapter;
@@ -15,10 +16,10 @@ import com.aa3.easybillsreminder.support.ThemeHelper;
 public class CategoryActionListDialog extends AppCompatDialogFragment {
 	
 	/**
-	 * Static, so it is shared by every instance and the last newInstance call wins. It is not in
-	 * the arguments, so recreation does not restore it.
+	 * Set by newInstance on the returned dialog. It is not in the arguments, so a recreated dialog
+	 * takes it from its target fragment.
 	 */
-	private static ICategoryActionListListener _categoryActionListListener;
+	private ICategoryActionListListener _categoryActionListListener;
 
 	//##################################################################
     //	CONSTRUCTOR
@@ -26,8 +27,8 @@ public class CategoryActionListDialog extends AppCompatDialogFragment {
 	public CategoryActionListDialog newInstance(ICategoryActionListListener categoryActionListListener, Category category, EntityAction[] actions) {
 
 		CategoryActionListDialog dialog = new CategoryActionListDialog();
-		// Sets the shared static field, not just the returned dialog's state.
-		_categoryActionListListener = categoryActionListListener;
+		dialog._categoryActionListListener = categoryActionListListener;
+		dialog.setTargetFragment((Fragment) categoryActionListListener, 0);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("Category", category);
 		bundle.putSerializable("Actions", actions);
@@ -45,6 +46,8 @@ public class CategoryActionListDialog extends AppCompatDialogFragment {
 		// Read back from the arguments and captured by the click lambda below.
 		Category category = (Category) getArguments().getSerializable("Category");
 		EntityAction[] actions = (EntityAction[]) getArguments().getSerializable("Actions");
+		if (_categoryActionListListener == null)
+			_categoryActionListListener = (ICategoryActionListListener) getTargetFragment();
 
 		SubCategoryActionAdapter _subCategoryActionAdapter = new SubCategoryActionAdapter(getActivity(), R.layout.sub_category_action_item, actions);
 		_subCategoryActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.aa3.easybillsreminder.R;
 import com.aa3.easybillsreminder.adapter.ParentCategoryListDialogAdapter;
@@ -32,9 +33,10 @@ import java.util.List;
 public class CategoryDialog extends AppCompatDialogFragment implements IconListDialog.IIconListListener {
 
 	/**
-	 * Static, so it is shared by all instances; the last newInstance call sets it.
+	 * Set by newInstance on the returned dialog. A recreated dialog takes it from its target
+	 * fragment.
 	 */
-	private static ICategoryListener _categoryListener;
+	private ICategoryListener _categoryListener;
 
 	// Values
 	private Category _category = null;
@@ -56,7 +58,8 @@ public class CategoryDialog extends AppCompatDialogFragment implements IconListD
 			Category.CATEGORY_TYPE categoryType) {
 
 		CategoryDialog dialog = new CategoryDialog();
-		_categoryListener = categoryListener;
+		dialog._categoryListener = categoryListener;
+		dialog.setTargetFragment((Fragment) categoryListener, 0);
 
 		// This sets the field on the instance newInstance is called on, not on the returned
 		// dialog. The returned dialog gets its type from the arguments in onCreateDialog.
@@ -80,6 +83,8 @@ public class CategoryDialog extends AppCompatDialogFragment implements IconListD
 		// The reverse of the ordinal; a value outside the enum throws
 		// ArrayIndexOutOfBoundsException.
 		_categoryType = Category.CATEGORY_TYPE.values()[getArguments().getInt("CategoryType")]; 
+		if (_categoryListener == null)
+			_categoryListener = (ICategoryListener) getTargetFragment();
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.dialog_category, null);

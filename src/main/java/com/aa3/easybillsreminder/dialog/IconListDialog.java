@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.aa3.easybillsreminder.R;
 import com.aa3.easybillsreminder.adapter.ColorAdapter;
@@ -20,7 +21,7 @@ import com.aa3.easybillsreminder.support.ThemeHelper;
  */
 public class IconListDialog extends AppCompatDialogFragment
 {
-    private static IIconListListener _iconListListener;
+    private IIconListListener _iconListListener;
     private int _selectedIcon = 0;
     private int _selectedColor = 0;
 
@@ -30,13 +31,14 @@ public class IconListDialog extends AppCompatDialogFragment
     }
 
     /**
-     * Indices travel in the arguments under "Icon" and "Color". The listener goes into a static
-     * field, so the latest call sets it for every instance.
+     * Indices travel in the arguments under "Icon" and "Color". The listener, a fragment, is kept on
+     * the returned dialog and is its target fragment, which a recreated dialog takes it from.
      */
     public static IconListDialog newInstance(IIconListListener iconListListener, int iconIndex, int colorIndex)
     {
         IconListDialog iconListDialog = new IconListDialog();
-        _iconListListener = iconListListener;
+        iconListDialog._iconListListener = iconListListener;
+        iconListDialog.setTargetFragment((Fragment) iconListListener, 0);
         Bundle bundle = new Bundle();
         bundle.putInt("Icon", iconIndex);
         bundle.putInt("Color", colorIndex);
@@ -58,6 +60,8 @@ public class IconListDialog extends AppCompatDialogFragment
         // The selection starts from the arguments and is overwritten by later grid clicks.
         _selectedIcon = getArguments().getInt("Icon");
         _selectedColor = getArguments().getInt("Color");
+        if (_iconListListener == null)
+            _iconListListener = (IIconListListener) getTargetFragment();
 
         final int[] iconArray = EasyConstants.CATEGORY_ICONS;
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.aa3.easybillsreminder.R;
 import com.aa3.easybillsreminder.adapter.AttachmentAdapter;
@@ -47,7 +48,7 @@ import java.util.List;
 
 /**
  * Records one payment against a bill: date, amount, note, attachments, and a paid-in-full flag.
- * The payment is validated on OK and reported through the static listener.
+ * The payment is validated on OK and reported through the listener.
  */
 public class PaymentDialog extends AppCompatDialogFragment implements
         CalendarDatePickerDialogFragment.OnDateSetListener, NumberPickerDialogFragment.NumberPickerDialogHandlerV2,
@@ -58,18 +59,18 @@ public class PaymentDialog extends AppCompatDialogFragment implements
     {
         void onPaymentSelected(Bill bill, Payment payment, boolean paidInFull);
     }
-    private static IPaymentListener _paymentListener;
+    private IPaymentListener _paymentListener;
     private Bill _bill;
     private Payment _payment;
     private TextView _textViewPaymentDateValue, _textViewPaidAmountValue, _editTextNote;
     private DynamicGridView _gridViewAttachments;
 
     private List<BillAttachment> _currentAttachments = new ArrayList<>();
-    private PaymentRepository _paymentRepository = new PaymentRepository(getContext());
+    private PaymentRepository _paymentRepository;
 
     /**
-     * The bill is serialized into the arguments under "Bill". The listener is static, so the
-     * latest call sets it for every instance.
+     * The bill is serialized into the arguments under "Bill". The listener is kept on the returned
+     * dialog; a dialog that Android recreates takes it again in onAttach.
      */
     public PaymentDialog newInstance(IPaymentListener paymentListener, Bill bill)
     {
@@ -77,9 +78,25 @@ public class PaymentDialog extends AppCompatDialogFragment implements
         Bundle bundle = new Bundle();
         bundle.putSerializable("Bill", bill);
         paymentDialog.setArguments(bundle);
-        _paymentListener = paymentListener;
+        paymentDialog._paymentListener = paymentListener;
 
         return paymentDialog;
+    }
+
+    /**
+     * Without a listener (the dialog was recreated), the listener is the fragment tagged
+     * "BillListFragment", else the activity, as for BillActionListDialog.
+     */
+    @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+
+        if (_paymentListener == null)
+        {
+            Fragment fragment = getFragmentManager().findFragmentByTag("BillListFragment");
+            _paymentListener = (IPaymentListener) (fragment != null ? fragment : activity);
+        }
     }
 
     /**
@@ -309,6 +326,7 @@ public class PaymentDialog extends AppCompatDialogFragment implements
         //Show the last payment, if one exists
         TextView textViewLastPaid = (TextView) dialogView.findViewById(R.id.textViewLastPaid);
 
+        _paymentRepository = new PaymentRepository(getContext());
         Payment lastPayment;
         // For repeating bills, the last payment is looked up across the whole series by the
         // repeated bill's ID. For other bills it comes from this bill alone.

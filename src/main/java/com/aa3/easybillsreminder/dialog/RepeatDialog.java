@@ -1,5 +1,6 @@
 package com.aa3.easybillsreminder.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -72,6 +73,18 @@ public class RepeatDialog extends AppCompatDialogFragment implements CalendarDat
 
     public void setRepeatListener(IRepeatListener repeatListener) {
         this._repeatListener = repeatListener;
+    }
+
+    /**
+     * A dialog that Android recreates has no listener set. It is then the bill form tagged
+     * "BillFragment", as for NotificationDialog.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        if (_repeatListener == null)
+            _repeatListener = (IRepeatListener) getFragmentManager().findFragmentByTag("BillFragment");
     }
 
 
