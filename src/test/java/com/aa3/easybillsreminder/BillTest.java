@@ -190,6 +190,32 @@ public class BillTest {
     }
 
     @Test
+    public void reminderConfirmedUnchanged_staysNoneOrOnTheDueDate() {
+        BillActivity activity = open(null, null);
+        TextView shown = activity.findViewById(R.id.textViewNotificationValue);
+        String[] expected = {activity.getString(R.string.none), activity.getString(R.string.on_due_date)};
+        for (int i = 0; i < 2; i++) {
+            // the switch off, then on with 0 days
+            click(activity, R.id.linearLayoutNotification);
+            androidx.appcompat.app.AlertDialog reminder = (androidx.appcompat.app.AlertDialog) dialog(activity, "NotificationDialog").getDialog();
+            ((android.widget.Switch) reminder.findViewById(R.id.switchNotification)).setChecked(i == 1);
+            if (i == 1) {
+                reminder.findViewById(R.id.textViewCountValue).performClick();
+                idle();
+                typeNumber(activity, "0");
+            }
+            reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(expected[i], shown.getText().toString());
+            // opened again and confirmed as it is
+            click(activity, R.id.linearLayoutNotification);
+            ((androidx.appcompat.app.AlertDialog) dialog(activity, "NotificationDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(expected[i], shown.getText().toString());
+        }
+    }
+
+    @Test
     public void newMonthlyBillRepeatingThreeTimes_makesThreeBillsOfOneSeries() {
         BillActivity activity = open(null, null);
         setName(activity, "Rent");
@@ -269,6 +295,27 @@ public class BillTest {
         idle();
         assertEquals("Flat Rent ", names());
         assertEquals(stored().get(0).getRepeatedBill().getID(), stored().get(1).getRepeatedBill().getID());
+    }
+
+    @Test
+    public void untilADateSeries_switchedToTimesInARecreatedDialog_takesTheShownCount() {
+        series(0, day(2, 0));
+        org.robolectric.android.controller.ActivityController<BillActivity> controller =
+                Robolectric.buildActivity(BillActivity.class, new Intent(_app, BillActivity.class).putExtra("Bill", stored().get(0))).setup();
+        idle();
+        click(controller.get(), R.id.linearLayoutRepeat);
+        // the screen is recreated with the dialog open
+        controller.recreate();
+        idle();
+        BillActivity activity = controller.get();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) dialog(activity, "RepeatDialog").getDialog();
+        assertEquals("1", ((TextView) dialog.findViewById(R.id.textViewTimesValue)).getText().toString());
+        ((Spinner) dialog.findViewById(R.id.spinnerUntil)).setSelection(RepeatedBill.REPEAT_UNTIL.X_TIMES.ordinal());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        String repeat = ((TextView) activity.findViewById(R.id.textViewRepeatValue)).getText().toString();
+        assertTrue(repeat, repeat.endsWith("Repeat for 1 times"));
     }
 
     private String names() {

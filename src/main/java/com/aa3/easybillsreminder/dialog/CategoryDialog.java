@@ -212,6 +212,7 @@ public class CategoryDialog extends AppCompatDialogFragment implements IconListD
 
 		// Display icon
 		_parentCategoryIcon.setImageResource(android.R.color.transparent);
+		EasyBillsHelper.SetCircleColor(getContext(), _parentCategoryIcon, true, android.R.color.transparent);
 
 		// Hide clear
 		_parentCategoryClear.setVisibility(View.INVISIBLE);

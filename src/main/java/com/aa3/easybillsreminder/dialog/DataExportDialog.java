@@ -28,6 +28,7 @@ import com.aa3.easybillsreminder.support.ThemeHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -240,11 +241,19 @@ public class DataExportDialog extends AppCompatDialogFragment {
                             //save chart
                             out = new FileOutputStream(new File(EasyBillsHelper.GetBackupFolder(_context), this._fileName + ".png"));
                             // PNG is lossless, and Bitmap.compress ignores the quality value for
-                            // this format.
-                            DataExportDialog.this._chartBitmap.compress(Bitmap.CompressFormat.PNG, 97, out);
-                            this._result = BACKUP_RESULT.SUCCESS;
+                            // this format. It returns false when the chart could not be written.
+                            this._result = DataExportDialog.this._chartBitmap.compress(Bitmap.CompressFormat.PNG, 97, out)
+                                    ? BACKUP_RESULT.SUCCESS : BACKUP_RESULT.ERROR;
                         } catch (FileNotFoundException e) {
                             this._result = BACKUP_RESULT.ERROR;
+                        } finally {
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                    this._result = BACKUP_RESULT.ERROR;
+                                }
+                            }
                         }
                     }
                     break;

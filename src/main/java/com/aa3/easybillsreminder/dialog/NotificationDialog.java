@@ -81,9 +81,9 @@ public class NotificationDialog  extends AppCompatDialogFragment implements Numb
 
         _textViewCount = (TextView) dialogView .findViewById(R.id.textViewCount);
         _textViewCountValue = dialogView.findViewById(R.id.textViewCountValue);
-        // Zero or negative stored days are shown and kept as 1, so the field never starts at an
-        // unusable count.
-        if(_notificationDays <= 0)
+        // Negative stored days (-1, no notification) are shown and kept as 1, so the field never
+        // starts at an unusable count. A stored 0 (on the due date) stays 0.
+        if(_notificationDays < 0)
         {
             _notificationDays = 1;
         }
@@ -132,13 +132,14 @@ public class NotificationDialog  extends AppCompatDialogFragment implements Numb
 
         });
 
-        // The count label and value are enabled only while the switch is on. Their starting state
-        // comes from the layout.
+        // The count label and value are enabled only while the switch is on. The switch starts
+        // from the stored days, off for -1, so OK without changes keeps them.
         _switchNotification.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
             _textViewCount.setEnabled(isChecked);
             _textViewCountValue.setEnabled(isChecked);
         });
+        _switchNotification.setChecked(getArguments().getInt("NotificationDays") >= 0);
 
         return alertDialog;
     }

@@ -207,6 +207,9 @@ public class RepeatDialog extends AppCompatDialogFragment implements CalendarDat
                             _repeatedBill.setEndDate(_repeatedBill.getRepeatUntil() == RepeatedBill.REPEAT_UNTIL.END_DATE ? _endDate : null);
                             if (_repeatedBill.getRepeatUntil() != RepeatedBill.REPEAT_UNTIL.X_TIMES) {
                                 _repeatedBill.setRepeatEndTimes(0);
+                            } else if (_repeatedBill.getRepeatEndTimes() < 1) {
+                                // A stored count of 0 is shown as 1, so 1 is the count taken.
+                                _repeatedBill.setRepeatEndTimes(1);
                             }
                             // All fields are already written to _repeatedBill by this point. If
                             // validation fails, isValid has shown a toast and the dialog stays
@@ -250,9 +253,9 @@ public class RepeatDialog extends AppCompatDialogFragment implements CalendarDat
             public void onClick(View view) {
                 // Get a date to display
                 Calendar date = _endDate;
-                // This prefers the saved end date and falls back to _endDate, which starts one
-                // month after the due date.
-                if (_repeatedBill != null && _repeatedBill.getEndDate() != null)
+                // This is the end date shown: the one last picked, else the saved end date or one
+                // month after the due date. The saved end date is only a fallback.
+                if (date == null && _repeatedBill != null && _repeatedBill.getEndDate() != null)
                     date = _repeatedBill.getEndDate();
                 CalendarDatePickerDialogFragment datePickerDialog = new CalendarDatePickerDialogFragment();
                 datePickerDialog.setOnDateSetListener(RepeatDialog.this);
