@@ -138,6 +138,59 @@ public class BackupTest {
     }
 
     @Test
+    public void driveBackupAndRestoreEndInACompletionOrAnError() throws Exception {
+        addData();
+        List<String> events = new ArrayList<>();
+        EasyGoogleDriveService.IEasyGoogleDriveServiceListener listener = (EasyGoogleDriveService.IEasyGoogleDriveServiceListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{EasyGoogleDriveService.IEasyGoogleDriveServiceListener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return null;
+                });
+        FakeDrive drive = new FakeDrive();
+        // Requests whose query holds this text fail, as they do offline; "" fails them all
+        String[] failing = {null};
+        Drive client = new Drive.Builder(new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
+                if (failing[0] != null && String.valueOf(new GenericUrl(url).getFirst("q")).contains(failing[0]))
+                    throw new IOException("offline");
+                return drive.buildRequest(method, url);
+            }
+        }, GsonFactory.getDefaultInstance(), null).build();
+        EasyGoogleDriveService service = new EasyGoogleDriveService(listener, new GoogleDriveServiceHelper(client), _context);
+
+        assertTrue(service.Backup("Databackup.xml"));
+        waitUntil(() -> events.contains("onBackupCompleted"));
+        assertTrue(service.Restore("Databackup.xml"));
+        waitUntil(() -> events.contains("onRestoreCompleted"));
+
+        events.clear();
+        failing[0] = "";
+        service.Backup("Databackup.xml");
+        waitUntil(() -> events.contains("onError[DATA_FOLDER_NOT_FOUND]"));
+        events.clear();
+        failing[0] = "mimeType !=";
+        service.Restore("Databackup.xml");
+        waitUntil(() -> events.contains("onError[DATA_FILE_NOT_FOUND]"));
+
+        // A data file that does not import
+        events.clear();
+        failing[0] = null;
+        drive.files.values().stream().filter(file -> file.getName().equals("Databackup.xml")).forEach(file -> drive.contents.put(file.getId(), "not xml".getBytes()));
+        service.Restore("Databackup.xml");
+        waitUntil(() -> events.contains("onError[DOWNLOAD_DATA_FILE]"));
+        assertData();
+
+        // An export that cannot be written: a folder holds its path (the offline backup left the file)
+        events.clear();
+        assertTrue(backupFile("ToGoogleDrive.xml").delete());
+        assertTrue(backupFile("ToGoogleDrive.xml").mkdir());
+        assertFalse(service.Backup("Databackup.xml"));
+        assertEquals(Arrays.asList("onBackupStarted", "onError[UPLOAD_DATA_FILE]"), events);
+    }
+
+    @Test
     public void dropboxRestoreThroughClientImportsBackup() throws Exception {
         addData();
         java.io.File backup = backupFile("x.dat");

@@ -34,7 +34,8 @@ public class EasyGoogleDriveService {
 
     /**
      * The export goes to a fixed local file that is deleted after a successful upload.
-     * moneyDatabase is the name the file gets on Drive.
+     * moneyDatabase is the name the file gets on Drive. Returns whether the backup started (the
+     * export succeeded); the Drive steps end after the return, in onBackupCompleted or onError.
      */
     public boolean Backup(String moneyDatabase) {
         final boolean[] result = {false};
@@ -44,6 +45,7 @@ public class EasyGoogleDriveService {
         final String filePath = EasyBillsHelper.GetBackupFolder(_context) + "/" + dataFileName;
 
         if (_helperRepository.ExportDatabase(filePath) == EasyConstants.BACKUP_RESULT.SUCCESS) {
+            result[0] = true;
             _googleDriveServiceHelper.createFolderIfNotExist(EasyConstants.BackupRestoreFolderName,null)
             .addOnSuccessListener(dataFolder -> {
                 File fileToUpload = new File(filePath);
@@ -62,23 +64,28 @@ public class EasyGoogleDriveService {
 
                     // Attachments are uploaded only once the data file is on Drive, into a
                     // subfolder of the same data folder.
-                    result[0] = UploadAttachments(dataFolder.getId());
+                    UploadAttachments(dataFolder.getId());
                 })
                 .addOnFailureListener(e -> {
                     _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.UPLOAD_DATA_FILE);
                 });
             })
-            .addOnFailureListener(e ->{});
+            .addOnFailureListener(e ->{
+                _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.DATA_FOLDER_NOT_FOUND);
+            });
+        }else{
+            _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.UPLOAD_DATA_FILE);
         }
 
         return result[0];
     }
 
     /**
-     * moneyDatabaseName must match the Drive file name that Backup used.
+     * moneyDatabaseName must match the Drive file name that Backup used. Returns true: the restore
+     * has started, and its steps end after the return, in onRestoreCompleted or onError.
      */
     public boolean Restore(String moneyDatabaseName) {
-        final boolean[] result = {false};
+        final boolean[] result = {true};
 
         _easyGoogleDriveServiceListener.onRestoreStarted();
         final String dataFileName = "FromGoogleDrive.xml";
@@ -97,10 +104,13 @@ public class EasyGoogleDriveService {
                         _googleDriveServiceHelper.downloadFile(fileToDownload, dataFile.getId())
                         .addOnSuccessListener(aVoid -> {
                             _easyGoogleDriveServiceListener.onDataDownloaded();
-                            // Attachments are fetched only when the import succeeds. The
-                            // downloaded file is deleted either way.
+                            // Attachments are fetched only when the import succeeds; a failed
+                            // import is reported as DOWNLOAD_DATA_FILE. The downloaded file is
+                            // deleted either way.
                             if (_helperRepository.ImportDatabase(fileToDownload) == EasyConstants.RESTORE_RESULT.SUCCESS) {
-                                result[0] = DownloadAttachments(dataFolder.getId());
+                                DownloadAttachments(dataFolder.getId());
+                            }else{
+                                _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.DOWNLOAD_DATA_FILE);
                             }
                             if (fileToDownload.exists())
                                 fileToDownload.delete();
@@ -113,7 +123,7 @@ public class EasyGoogleDriveService {
                     }
                 })
                 .addOnFailureListener(e ->{
-                    _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.DATA_FOLDER_NOT_FOUND);
+                    _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.DATA_FILE_NOT_FOUND);
                 });
             }else{
                 // A missing folder and a failed folder lookup both report DATA_FOLDER_NOT_FOUND.
