@@ -52,6 +52,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
@@ -176,6 +178,30 @@ public class RemindersTest {
         List<Payment> payments = paid.GetPayments();
         assertEquals(1, payments.size());
         assertEquals(app.getString(R.string.bill_paid_automatically), payments.get(0).getNote());
+    }
+
+    @Test
+    public void reminderCountsCalendarDaysAcrossADaylightSavingChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.add(Calendar.DATE, 1);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DATE, 60);
+        // Clocks go forward an hour at 02:00 tomorrow, so tomorrow has 23 hours
+        TimeZone.setDefault(new SimpleTimeZone(0, "Test", start.get(Calendar.MONTH), start.get(Calendar.DATE), 0, 7200000,
+                end.get(Calendar.MONTH), end.get(Calendar.DATE), 0, 7200000));
+        try {
+            Bill soon = addBill("Power", 75.5, 2, 3, false, 0, null);
+            AlarmHelper.SetNotificationAlarm(app, 8, 0, false);
+
+            fireAlarm(NotificationAlarmReceiver.class, EasyConstants.NOTIFICATION_ALARM_JOB_ID);
+
+            Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(soon.getID());
+            assertEquals(app.getString(R.string.xamount_due_in_xdays, EasyBillsHelper.DisplayDoubleWithCurrency(75.5, app), 2),
+                    n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -92,13 +92,14 @@ public class BillManager {
                         (dialog, whichButton) -> dialog.dismiss());
                 alert.show();
             } else {
-                // Unlike the recurring branch, this path neither refreshes widgets nor closes the
-                // host activity.
+                // Unlike the recurring branch, this path does not close the host activity itself;
+                // BillActivity closes in onBillDeleted.
                 alert.setMessage(_activity.getResources().getText(R.string.delete_bill_question))
                         .setPositiveButton(_activity.getResources().getText(android.R.string.yes).toString(),
                                 (dialog, whichButton) -> {
                                     _billRepository.Delete(bill.getID());
                                     dialog.dismiss();
+                                    EasyBillsHelper.updateWidgets(_activity.getApplicationContext());
                                     Toast.makeText(_activity, String.format(_activity.getResources().getText(R.string.bill_deleted).toString(), bill.getName()), Toast.LENGTH_SHORT).show();
                                     _billManagerListener.onBillDeleted();
                                 });

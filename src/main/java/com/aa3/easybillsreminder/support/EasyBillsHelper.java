@@ -141,7 +141,7 @@ public class EasyBillsHelper
 	public static String GetFullDateTime(Date date, Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss", new Locale(prefs.getString("listLanguage", "en")));
+		SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", new Locale(prefs.getString("listLanguage", "en")));
 		return format.format(date);
 	}
 
@@ -226,11 +226,12 @@ public class EasyBillsHelper
 	private static int GetRemainingDays(Date date)
 	{
 		Calendar today = Calendar.getInstance();
-		// Both sides are midnight values, so the difference is a whole number of days. For
-		// example, 172,800,000 ms / 86,400,000 = 2. Integer division truncates toward zero, so a
+		// Both sides are midnight values, so the difference is a whole number of days, give or take
+		// the hour a daylight-saving change adds or takes away; rounding drops that hour. For
+		// example, 172,800,000 ms / 86,400,000 = 2, and so does a two-day span of 47 hours. A
 		// negative result counts days overdue.
 		long mDiff = date.getTime() - GetDateOnly(today).getTime();
-		return (int) (mDiff / (60 * 60 * 24 * 1000));
+		return (int) Math.round(mDiff / (60 * 60 * 24 * 1000.0));
 	}
 
 	/**
@@ -242,9 +243,10 @@ public class EasyBillsHelper
 	public static int GetDays(Calendar date1, Calendar date2)
 	{
 		// The result is date2 minus date1, so it is negative when date2 is earlier. Both Calendars
-		// passed in are reset to midnight as a side effect.
+		// passed in are reset to midnight as a side effect. Rounding drops the hour a
+		// daylight-saving change adds or takes away.
 		long mDiff = GetDateOnly(date2).getTime() - GetDateOnly(date1).getTime();
-		return (int) (mDiff / (60 * 60 * 24 * 1000));
+		return (int) Math.round(mDiff / (60 * 60 * 24 * 1000.0));
 	}
 
 	/**
@@ -653,10 +655,15 @@ public class EasyBillsHelper
 		// Reads the file path from the DATA column of the first row for this content Uri.
 		String[] proj = { MediaStore.Images.Media.DATA };
 		android.database.Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-		cursor.moveToFirst();
-		String imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
-		cursor.close();
-		return imagePath;
+		try
+		{
+			cursor.moveToFirst();
+			return cursor.getString(cursor.getColumnIndex(proj[0]));
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	public static void DataChanged(Context context)
@@ -731,8 +738,16 @@ public class EasyBillsHelper
 			InputStream is = new FileInputStream(new Compressor(context).compressToFile(new File(fileName)));
 
 			// Read the compressed image
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			byte[] buffer;
+			try
+			{
+				buffer = new byte[is.available()];
+				is.read(buffer);
+			}
+			finally
+			{
+				is.close();
+			}
 
 			// Create a file to copy the resized bitmap
 			File targetFile = new File(fileName);
@@ -741,8 +756,14 @@ public class EasyBillsHelper
 			OutputStream outStream = new FileOutputStream(targetFile);
 
 			// Write the resized bitmap
-			outStream.write(buffer);
-			outStream.close();
+			try
+			{
+				outStream.write(buffer);
+			}
+			finally
+			{
+				outStream.close();
+			}
 		}
 		catch (IOException ex)
 		{
