@@ -60,28 +60,27 @@ public class HelperRepository {
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             Exporter exporter = new Exporter(bos);
-            try {
-                // Write export header
-                exporter.startDbExport();
 
-                // Export all tables
-                exportTable(exporter, "Category", "");
+            // Write export header
+            exporter.startDbExport();
 
-                exportTable(exporter, "RepeatedBill", "");
+            // Export all tables
+            exportTable(exporter, "Category", "");
 
-                exportTable(exporter, "Bill", "");
+            exportTable(exporter, "RepeatedBill", "");
 
-                exportTable(exporter, "BillAttachment", "");
+            exportTable(exporter, "Bill", "");
 
-                exportTable(exporter, "Payment", "");
+            exportTable(exporter, "BillAttachment", "");
 
-                // Write export footer
-                exporter.endDbExport();
-            } finally {
-                // Closing the Exporter closes the buffered stream, which flushes the buffered output
-                // and closes the file stream under it, also after a failed write.
-                exporter.close();
-            }
+            exportTable(exporter, "Payment", "");
+
+            // Write export footer
+            exporter.endDbExport();
+
+            // Closing the Exporter closes the buffered stream, which flushes the buffered output
+            // and closes the file stream under it.
+            exporter.close();
 
             result = EasyConstants.BACKUP_RESULT.SUCCESS;
         } catch (IOException ex) {
@@ -104,58 +103,56 @@ public class HelperRepository {
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-            try {
-                BillRepository billRepository = new BillRepository(_context);
-                // Only the bills returned by GetAll are written, selected by showPaid. Other tables
-                // are not exported to CSV.
-                List<Bill> bills = billRepository.GetAll(showPaid ? 2 : 1, 0);
+            BillRepository billRepository = new BillRepository(_context);
+            // Only the bills returned by GetAll are written, selected by showPaid. Other tables
+            // are not exported to CSV.
+            List<Bill> bills = billRepository.GetAll(showPaid ? 2 : 1, 0);
 
-                String line = "";
-                line += _context.getResources().getText(R.string.bill_name) + ",";
-                line += _context.getResources().getText(R.string.bill_amount) + ",";
-                line += _context.getResources().getText(R.string.bill_duedate) + ",";
-                line += _context.getResources().getText(R.string.bill_note) + ",";
-                line += _context.getResources().getText(R.string.bill_type) + ",";
-                line += _context.getResources().getText(R.string.bill_status) + ",";
-                line += _context.getResources().getText(R.string.auto_pay) + ",";
-                line += _context.getResources().getText(R.string.category) + ",";
-                line += _context.getResources().getText(R.string.bill_paid_amount) + ",";
-                line += _context.getResources().getText(R.string.bill_payment_date) + "\r\n";
+            String line = "";
+            line += _context.getResources().getText(R.string.bill_name) + ",";
+            line += _context.getResources().getText(R.string.bill_amount) + ",";
+            line += _context.getResources().getText(R.string.bill_duedate) + ",";
+            line += _context.getResources().getText(R.string.bill_note) + ",";
+            line += _context.getResources().getText(R.string.bill_type) + ",";
+            line += _context.getResources().getText(R.string.bill_status) + ",";
+            line += _context.getResources().getText(R.string.auto_pay) + ",";
+            line += _context.getResources().getText(R.string.category) + ",";
+            line += _context.getResources().getText(R.string.bill_paid_amount) + ",";
+            line += _context.getResources().getText(R.string.bill_payment_date) + "\r\n";
 
-                // getBytes uses the platform default charset, which is UTF-8 on Android.
-                bos.write(line.getBytes());
+            // getBytes uses the platform default charset, which is UTF-8 on Android.
+            bos.write(line.getBytes());
 
-                for (Bill bill : bills) {
-                    line = "";
-                    line += bill.getName() + ",";
-                    line += bill.getAmount() + ",";
-                    line += EasyBillsHelper.GetDisplayDate(bill.getDueDate().getTime(), _context) + ",";
-                    // Fields are joined with plain commas and not quoted. Newlines in notes become
-                    // spaces so that each bill stays on one CSV line.
-                    line += bill.getNote().replace('\n', ' ') + ",";
-                    line += (bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? _context.getResources().getText(R.string.payable) :
-                            _context.getResources().getText(R.string.receivable)) + ",";
-                    line += (bill.getStatus() == EasyConstants.BILL_STATUS.UNPAID.ordinal() ? _context.getResources().getText(R.string.unpaid) :
-                            (bill.getStatus() == EasyConstants.BILL_STATUS.PAID.ordinal() ? _context.getResources().getText(R.string.paid) :
-                                    _context.getResources().getText(R.string.partially_paid))) + ",";
-                    line += bill.getAutoPay() + ",";
-                    line += bill.getCategory().getName();
+            for (Bill bill : bills) {
+                line = "";
+                line += bill.getName() + ",";
+                line += bill.getAmount() + ",";
+                line += EasyBillsHelper.GetDisplayDate(bill.getDueDate().getTime(), _context) + ",";
+                // Fields are joined with plain commas and not quoted. Newlines in notes become
+                // spaces so that each bill stays on one CSV line.
+                line += bill.getNote().replace('\n', ' ') + ",";
+                line += (bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? _context.getResources().getText(R.string.payable) :
+                        _context.getResources().getText(R.string.receivable)) + ",";
+                line += (bill.getStatus() == EasyConstants.BILL_STATUS.UNPAID.ordinal() ? _context.getResources().getText(R.string.unpaid) :
+                        (bill.getStatus() == EasyConstants.BILL_STATUS.PAID.ordinal() ? _context.getResources().getText(R.string.paid) :
+                                _context.getResources().getText(R.string.partially_paid))) + ",";
+                line += bill.getAutoPay() + ",";
+                line += bill.getCategory().getName();
 
-                    // Bills with a paid date get two extra fields, paid amount and payment date, plus
-                    // a trailing comma. Unpaid rows end after the category.
-                    if (bill.getPaidDate() != null)
-                    {
-                        line += ",";
-                        line += bill.getPaidAmount() + ",";
-                        line += EasyBillsHelper.GetDisplayDate(bill.getPaidDate().getTime(), _context) + ",";
-                    }
-
-                    line += "\r\n";
-                    bos.write(line.getBytes());
+                // Bills with a paid date get two extra fields, paid amount and payment date, plus
+                // a trailing comma. Unpaid rows end after the category.
+                if (bill.getPaidDate() != null)
+                {
+                    line += ",";
+                    line += bill.getPaidAmount() + ",";
+                    line += EasyBillsHelper.GetDisplayDate(bill.getPaidDate().getTime(), _context) + ",";
                 }
-            } finally {
-                bos.close();
+
+                line += "\r\n";
+                bos.write(line.getBytes());
             }
+
+            bos.close();
 
             result = EasyConstants.BACKUP_RESULT.SUCCESS;
         } catch (IOException ex) {
@@ -543,31 +540,29 @@ public class HelperRepository {
         Cursor cursor = sqLiteDatabase.rawQuery(query, new String[]{});
         int columns = cursor.getColumnCount();
 
-        try {
-            // Iterate rows
-            cursor.moveToFirst();
-            // On an empty result, moveToFirst leaves the position at the count, so no row is written.
-            // After the last row, moveToNext moves the position to the count and ends the loop.
-            while (cursor.getPosition() < cursor.getCount()) {
-                // Start row
-                exporter.startRow(tableName);
+        // Iterate rows
+        cursor.moveToFirst();
+        // On an empty result, moveToFirst leaves the position at the count, so no row is written.
+        // After the last row, moveToNext moves the position to the count and ends the loop.
+        while (cursor.getPosition() < cursor.getCount()) {
+            // Start row
+            exporter.startRow(tableName);
 
-                // Iterate columns
-                for (int i = 0; i < columns; i++) {
-                    String name = cursor.getColumnName(i);
-                    // getString returns null for SQL NULL. escapeXml10 passes null through, and the
-                    // concatenation in addColumn then writes "null".
-                    String value = cursor.getString(i);
-                    exporter.addColumn(name, value);
-                }
-
-                // End row
-                exporter.endRow(tableName);
-                cursor.moveToNext();
+            // Iterate columns
+            for (int i = 0; i < columns; i++) {
+                String name = cursor.getColumnName(i);
+                // getString returns null for SQL NULL. escapeXml10 passes null through, and the
+                // concatenation in addColumn then writes "null".
+                String value = cursor.getString(i);
+                exporter.addColumn(name, value);
             }
-        } finally {
-            cursor.close();
+
+            // End row
+            exporter.endRow(tableName);
+            cursor.moveToNext();
         }
+
+        cursor.close();
     }
 
     class Exporter {
