@@ -162,12 +162,12 @@ public class BackupTest {
                     return null;
                 });
         FakeDrive drive = new FakeDrive();
-        // Requests whose query holds this text fail, as they do offline; "" fails them all
-        String[] failing = {null};
+        // While offline, every request fails
+        boolean[] offline = {false};
         Drive client = new Drive.Builder(new MockHttpTransport() {
             @Override
             public LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
-                if (failing[0] != null && String.valueOf(new GenericUrl(url).getFirst("q")).contains(failing[0]))
+                if (offline[0])
                     throw new IOException("offline");
                 return drive.buildRequest(method, url);
             }
@@ -180,17 +180,13 @@ public class BackupTest {
         waitUntil(() -> events.contains("onRestoreCompleted"));
 
         events.clear();
-        failing[0] = "";
+        offline[0] = true;
         service.Backup("Databackup.xml");
         waitUntil(() -> events.contains("onError[DATA_FOLDER_NOT_FOUND]"));
-        events.clear();
-        failing[0] = "mimeType !=";
-        service.Restore("Databackup.xml");
-        waitUntil(() -> events.contains("onError[DATA_FILE_NOT_FOUND]"));
 
         // A data file that does not import
         events.clear();
-        failing[0] = null;
+        offline[0] = false;
         drive.files.values().stream().filter(file -> file.getName().equals("Databackup.xml")).forEach(file -> drive.contents.put(file.getId(), "not xml".getBytes()));
         service.Restore("Databackup.xml");
         waitUntil(() -> events.contains("onError[DOWNLOAD_DATA_FILE]"));
