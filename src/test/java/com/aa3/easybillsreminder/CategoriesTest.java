@@ -371,6 +371,12 @@ public class CategoriesTest {
         Category gym = categories.Get(EasyConstants.CUSTOM_CATEGORY_FIRST_ID);
         assertEquals(92, gym.getIcon());
         assertEquals(7, gym.getColor());
+        // The recreated category list hands the pick to the recreated bill screen
+        android.app.AlertDialog picker = (android.app.AlertDialog)
+                ((DialogFragment) bill.get().getSupportFragmentManager().findFragmentByTag("CategoryListDialog")).getDialog();
+        tapCategory(picker.findViewById(R.id.expandableListViewCategory), gym.getID());
+        idle();
+        assertEquals("Gym", ((TextView) bill.get().findViewById(R.id.textViewCategoryValue)).getText().toString());
 
         // A category's action list, then the list screen is recreated
         ActivityController<CategoryListActivity> list = Robolectric.buildActivity(CategoryListActivity.class).setup();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.aa3.easybillsreminder.R;
 import com.aa3.easybillsreminder.adapter.CategoryListDialogAdapter;
@@ -28,10 +29,10 @@ import java.util.List;
 public class CategoryListDialog extends AppCompatDialogFragment implements CategoryDialog.ICategoryListener {
 
 	/**
-	 * Static, so it is shared by all instances. newInstance and setCategoryListListener both
-	 * overwrite it.
+	 * Set by newInstance on the returned dialog, or by setCategoryListListener. A recreated dialog
+	 * takes it from its target fragment.
 	 */
-	private static ICategoryListListener _categoryListListener;
+	private ICategoryListListener _categoryListListener;
 	private CategoryListDialogAdapter _categoryListDialogAdapter;
 	/**
 	 * Only a default; onCreateDialog replaces it from the arguments.
@@ -52,7 +53,8 @@ public class CategoryListDialog extends AppCompatDialogFragment implements Categ
 			boolean displayParentsOnly) {
 
 		CategoryListDialog dialog = new CategoryListDialog();
-		_categoryListListener = categoryListListener;
+		dialog._categoryListListener = categoryListListener;
+		dialog.setTargetFragment((Fragment) categoryListListener, 0);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("GroupType", groupType.ordinal());
@@ -74,6 +76,8 @@ public class CategoryListDialog extends AppCompatDialogFragment implements Categ
 		// Stored by ordinal, so reordering CATEGORY_TYPE changes its meaning.
 		_categoryType = Category.CATEGORY_TYPE.values()[getArguments().getInt("GroupType")];
 		_displayParentsOnly = getArguments().getBoolean("DisplayParentsOnly");
+		if (_categoryListListener == null)
+			_categoryListListener = (ICategoryListListener) getTargetFragment();
 
 		_categoryRepository = new CategoryRepository(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.GetDialogTheme(getActivity()));
