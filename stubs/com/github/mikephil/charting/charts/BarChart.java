@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's BarChart. Each x value gets one equal-width column across the view;
+// Stand-in for MPAndroidChart's BarChart. Each entry index gets one equal-width column across the view;
 // inside it the data sets stand side by side in their order (set 0 on the left). A tap anywhere in
 // a column selects the entry of the data set whose part of the column was tapped.
 package com.github.mikephil.charting.charts;
@@ -52,8 +52,19 @@ public class BarChart extends Chart<BarData> {
     public void setDrawGridBackground(boolean enabled) {
     }
 
-    /** Bars of one x value already stand side by side here; entry x values stay as given. */
+    /**
+     * Entry i of every data set goes to group i: groups of groupSpace + sets * (barWidth + barSpace)
+     * follow each other from fromX, and inside a group the bars stand side by side, set 0 first.
+     */
     public void groupBars(float fromX, float groupSpace, float barSpace) {
+        int sets = mData.getDataSetCount();
+        float barWidth = mData.getBarWidth();
+        float groupWidth = groupSpace + sets * (barWidth + barSpace);
+        for (int s = 0; s < sets; s++) {
+            BarDataSet dataSet = mData.getDataSetByIndex(s);
+            for (int i = 0; i < dataSet.getEntryCount(); i++)
+                dataSet.getEntryForIndex(i).setX(fromX + i * groupWidth + groupSpace / 2 + s * (barWidth + barSpace) + (barSpace + barWidth) / 2);
+        }
         invalidate();
     }
 

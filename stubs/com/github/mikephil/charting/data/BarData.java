@@ -11,4 +11,8 @@ public class BarData extends ChartData<BarDataSet> {
     public void setBarWidth(float width) {
         mBarWidth = width;
     }
+
+    public float getBarWidth() {
+        return mBarWidth;
+    }
 }

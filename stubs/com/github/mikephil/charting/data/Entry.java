@@ -2,7 +2,7 @@
 package com.github.mikephil.charting.data;
 
 public class Entry {
-    private final float mX;
+    private float mX;
     private final float mY;
     private final Object mData;
 
@@ -14,6 +14,10 @@ public class Entry {
 
     public float getX() {
         return mX;
+    }
+
+    public void setX(float x) {
+        mX = x;
     }
 
     public float getY() {
