@@ -202,7 +202,7 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         //ListView
         setBillListEmptyView(view, android.R.id.empty);
         _textViewEmptyList = (TextView) view.findViewById(R.id.textViewEmptyList);
-        _textViewEmptyList.setOnClickListener(view1 -> {
+        _textViewEmptyList.setOnClickListener(v -> {
             //open bill view
             Intent intent = new Intent(getActivity(), BillActivity.class);
             // Only the calendar view passes its selected day, so a new bill there starts on that
@@ -217,9 +217,9 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         _selectedDate = Calendar.getInstance();
         _months = getResources().getStringArray(R.array.month);
         _linearLayoutCalendar = (LinearLayout) view.findViewById(R.id.linearLayoutCalendar);
-        GridView _gridViewCalendarHeader = (GridView) view.findViewById(R.id.gridViewCalendarHeader);
+        GridView gridViewCalendarHeader = (GridView) view.findViewById(R.id.gridViewCalendarHeader);
         _calendarHeaderAdapter = new ArrayAdapter<>(getActivity(), R.layout.cell_calendar_header, getResources().getStringArray(R.array.week_days));
-        _gridViewCalendarHeader.setAdapter(_calendarHeaderAdapter);
+        gridViewCalendarHeader.setAdapter(_calendarHeaderAdapter);
 
         _gridViewCalendar = (GridView) view.findViewById(R.id.gridViewCalendar);
         // Returning true consumes every touch, so the grid's own touch handling never receives
@@ -262,16 +262,16 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         RefreshCalendar();
 
         final LinearLayout linearLayoutSelectedDate = (LinearLayout) view.findViewById(R.id.linearLayoutSelectedPeriod);
-        linearLayoutSelectedDate.setOnClickListener(view1 -> {
+        linearLayoutSelectedDate.setOnClickListener(v -> {
             if (_selectedView == EasyConstants.SUB_MENU_VIEW.CALENDAR || _selectedView == EasyConstants.SUB_MENU_VIEW.MONTHLY){
                 _selectedDate = Calendar.getInstance();
                 refreshPeriodSelector(_selectedDate);
                 displayBillList(_selectedView);
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.GetDialogTheme(getActivity()));
-                builder.setItems(_selectedView == EasyConstants.SUB_MENU_VIEW.PAID?R.array.date_range_filter:R.array.custom_date_range_filter, (dialogInterface, i) -> {
+                builder.setItems(_selectedView == EasyConstants.SUB_MENU_VIEW.PAID?R.array.date_range_filter:R.array.custom_date_range_filter, (dialogInterface, which) -> {
                     if (_selectedView == EasyConstants.SUB_MENU_VIEW.PAID) {
-                        switch (i) {
+                        switch (which) {
                             case 0: // last week
                                 _startDate = Calendar.getInstance();
                                 _startDate.add(Calendar.DATE, -7);
@@ -319,7 +319,7 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
                                 break;
                         }
                     } else {
-                        switch (i) {
+                        switch (which) {
                             case 0: // next week
                                 _startDate = Calendar.getInstance();
                                 _endDate = Calendar.getInstance();
@@ -369,7 +369,7 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
                     // This runs after every choice. For the custom choice the picker has not
                     // returned yet, so the current range is stored. onDateSet stores the picked
                     // range again. For the paid view SetLastUsedDates ignores the custom flag.
-                    SetLastUsedDates(_selectedView, _startDate, _endDate, i == 5);
+                    SetLastUsedDates(_selectedView, _startDate, _endDate, which == 5);
                 });
                 builder.create().show();
             }
@@ -379,7 +379,7 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         imageButtonPreviousPeriod.setClickable(true);
         Drawable drawable = imageButtonPreviousPeriod.getDrawable();
         DrawableCompat.setTint(drawable, ContextCompat.getColor(getContext(), ThemeHelper.IsDarkTheme(getContext())?R.color.white:R.color.black));
-        imageButtonPreviousPeriod.setOnClickListener(view1 -> {
+        imageButtonPreviousPeriod.setOnClickListener(v -> {
             if (_selectedView == EasyConstants.SUB_MENU_VIEW.CALENDAR || _selectedView == EasyConstants.SUB_MENU_VIEW.MONTHLY){
                 _selectedDate.add(Calendar.MONTH, -1);
                 refreshPeriodSelector(_selectedDate);
@@ -398,7 +398,7 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         drawable = imageButtonNextPeriod.getDrawable();
         // Same tint as the previous button, with the condition written the other way round.
         DrawableCompat.setTint(drawable, ContextCompat.getColor(getContext(), !ThemeHelper.IsDarkTheme(getContext())?R.color.black:R.color.white));
-        imageButtonNextPeriod.setOnClickListener(view1 -> {
+        imageButtonNextPeriod.setOnClickListener(v -> {
             if (_selectedView == EasyConstants.SUB_MENU_VIEW.CALENDAR || _selectedView == EasyConstants.SUB_MENU_VIEW.MONTHLY) {
                 _selectedDate.add(Calendar.MONTH, 1);
                 refreshPeriodSelector(_selectedDate);
