@@ -540,41 +540,35 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
         // header shows.
         if (overdueBills.size() > 0) {
             listDataHeader.add(new BillListHeader(sections[EasyConstants.BILL_SECTION.OVERDUE.ordinal()], EasyConstants.BILL_SECTION.OVERDUE.ordinal(), EasyBillsHelper.GetColor(EasyConstants.BILL_SECTION.OVERDUE.ordinal())));
-            List<Bill> overdue = new ArrayList<>(overdueBills);
-            listDataChild.put(sections[EasyConstants.BILL_SECTION.OVERDUE.ordinal()], overdue); // Header, Child
+            listDataChild.put(sections[EasyConstants.BILL_SECTION.OVERDUE.ordinal()], new ArrayList<>(overdueBills)); // Header, Child
         }
 
         if (dueToday.size() > 0) {
             int billSection =  EasyConstants.BILL_SECTION.DUETODAY.ordinal();
             listDataHeader.add(new BillListHeader(sections[billSection], billSection, EasyBillsHelper.GetColor(billSection)));
-            List<Bill> dueDateList = new ArrayList<>(dueToday);
-            listDataChild.put(sections[billSection], dueDateList); // Header, Child
+            listDataChild.put(sections[billSection], new ArrayList<>(dueToday)); // Header, Child
         }
 
         if (upcomingBills.size() > 0) {
             int billSection = EasyConstants.BILL_SECTION.UPCOMING.ordinal();
             listDataHeader.add(new BillListHeader(sections[billSection], billSection, EasyBillsHelper.GetColor(billSection)));
-            List<Bill> recentBills = new ArrayList<>(upcomingBills);
-            listDataChild.put(sections[billSection], recentBills); // Header, Child
+            listDataChild.put(sections[billSection], new ArrayList<>(upcomingBills)); // Header, Child
         }
 
         if (unpaidBills.size() > 0) {
             int billSection = EasyConstants.BILL_SECTION.UNPAID.ordinal();
             listDataHeader.add(new BillListHeader(sections[billSection], billSection, EasyBillsHelper.GetColor(billSection)));
-            List<Bill> recentBills = new ArrayList<>(unpaidBills);
-            listDataChild.put(sections[billSection], recentBills); // Header, Child
+            listDataChild.put(sections[billSection], new ArrayList<>(unpaidBills)); // Header, Child
         }
 
         if (partiallyPaid.size() > 0) {
             int billSection = EasyConstants.BILL_SECTION.PARTIALLY_PAID.ordinal();
             if (menuView == EasyConstants.SUB_MENU_VIEW.OVERVIEW){
                 listDataHeader.add(new BillListHeader(getResources().getString(R.string.partially_paid_today_section), billSection, EasyBillsHelper.GetColor(billSection)));
-                List<Bill> latestPayments = new ArrayList<>(partiallyPaid);
-                listDataChild.put(getResources().getString(R.string.partially_paid_today_section), latestPayments); // Header, Child
+                listDataChild.put(getResources().getString(R.string.partially_paid_today_section), new ArrayList<>(partiallyPaid)); // Header, Child
             }else{
                 listDataHeader.add(new BillListHeader(sections[billSection], billSection, EasyBillsHelper.GetColor(billSection)));
-                List<Bill> latestPayments = new ArrayList<>(partiallyPaid);
-                listDataChild.put(sections[billSection], latestPayments); // Header, Child
+                listDataChild.put(sections[billSection], new ArrayList<>(partiallyPaid)); // Header, Child
             }
         }
 
@@ -584,12 +578,10 @@ public class BillListFragment extends BaseFragment implements BillActionListDial
             // same text so the adapter can find the children.
             if (menuView == EasyConstants.SUB_MENU_VIEW.OVERVIEW){
                 listDataHeader.add(new BillListHeader(getResources().getString(R.string.paid_today_section), billSection, EasyBillsHelper.GetColor(billSection)));
-                List<Bill> latestPayments = new ArrayList<>(paidBills);
-                listDataChild.put(getResources().getString(R.string.paid_today_section), latestPayments); // Header, Child
+                listDataChild.put(getResources().getString(R.string.paid_today_section), new ArrayList<>(paidBills)); // Header, Child
             }else{
                 listDataHeader.add(new BillListHeader(sections[billSection], billSection, EasyBillsHelper.GetColor(billSection)));
-                List<Bill> latestPayments = new ArrayList<>(paidBills);
-                listDataChild.put(sections[billSection], latestPayments); // Header, Child
+                listDataChild.put(sections[billSection], new ArrayList<>(paidBills)); // Header, Child
             }
         }
     }
