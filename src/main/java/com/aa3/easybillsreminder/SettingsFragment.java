@@ -265,15 +265,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        String sectionDate = defaultPref.getString("sectionHeaderTotals", "1");
-        if (!sectionDate.equals("")) {
-            String[] dates = getResources().getStringArray(R.array.header_total);
-            String[] datesValues = getResources().getStringArray(R.array.header_total_values);
+        String sectionTotal = defaultPref.getString("sectionHeaderTotals", "1");
+        if (!sectionTotal.equals("")) {
+            String[] totals = getResources().getStringArray(R.array.header_total);
+            String[] totalsValues = getResources().getStringArray(R.array.header_total_values);
 
-            for (int i = 0; i < datesValues.length; i++) {
-                if (datesValues[i].equals(sectionDate)) {
+            for (int i = 0; i < totalsValues.length; i++) {
+                if (totalsValues[i].equals(sectionTotal)) {
                     Preference list = findPreference("sectionHeaderTotals");
-                    list.setSummary(dates[i]);
+                    list.setSummary(totals[i]);
                     break;
                 }
             }
@@ -281,13 +281,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         String theme = defaultPref.getString("theme", "");
         if (!theme.equals("")) {
-            String[] languages = getResources().getStringArray(R.array.theme);
-            String[] languagesValues = getResources().getStringArray(R.array.theme_values);
+            String[] themes = getResources().getStringArray(R.array.theme);
+            String[] themesValues = getResources().getStringArray(R.array.theme_values);
 
-            for (int i = 0; i < languagesValues.length; i++) {
-                if (languagesValues[i].equals(theme)) {
+            for (int i = 0; i < themesValues.length; i++) {
+                if (themesValues[i].equals(theme)) {
                     Preference list = findPreference("theme");
-                    list.setSummary(languages[i]);
+                    list.setSummary(themes[i]);
                     break;
                 }
             }
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
     /**
@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 }
