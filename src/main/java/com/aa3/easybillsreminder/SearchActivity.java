@@ -71,7 +71,7 @@ public class SearchActivity extends BaseActivity implements BillActionListDialog
         _editTextSearch.setHintTextColor(getResources().getColor(ThemeHelper.IsDarkTheme(this) ? R.color.iconColor : R.color.hint_color));
         _editTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
