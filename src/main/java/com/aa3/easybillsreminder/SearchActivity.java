@@ -106,7 +106,7 @@ public class SearchActivity extends BaseActivity implements BillActionListDialog
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        if (requestCode == 1) { //Request code of 1 = permission request
+        if (requestCode == EasyConstants.PERMISSIONS_ATTACHMENT_REQUEST) { //Request code of 1 = permission request
             // get the PaymentDialog
             PaymentDialog dialog = (PaymentDialog) getSupportFragmentManager().findFragmentByTag("PaymentDialog");
             if (dialog != null) {
