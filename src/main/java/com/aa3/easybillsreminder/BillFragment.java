@@ -174,12 +174,12 @@ public class BillFragment extends BaseFragment implements CalendarDatePickerDial
             onCategoryItemSelected(_bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ?
                     new Category(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID,
                             getActivity().getResources().getStringArray(R.array.sub_category)[0],
-                            102,
-                            35)
+                            EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ICON,
+                            EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_COLOR)
                     : new Category(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID,
                     getActivity().getResources().getStringArray(R.array.sub_category)[35],
-                    102,
-                    44));
+                    EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ICON,
+                    EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_COLOR));
             _textViewDueDateValue.setText(EasyBillsHelper.GetDisplayDate(_bill.getDueDate().getTime(), getActivity()));
             _bill.setType(EasyConstants.ENTITY_TYPE.PAYABLE.ordinal());
 
@@ -222,12 +222,12 @@ public class BillFragment extends BaseFragment implements CalendarDatePickerDial
                 onCategoryItemSelected(checkedId == R.id.radioButtonPayable ?
                         new Category(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID,
                                 getActivity().getResources().getStringArray(R.array.sub_category)[0],
-                                102,
-                                35)
+                                EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ICON,
+                                EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_COLOR)
                         : new Category(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID,
                         getActivity().getResources().getStringArray(R.array.sub_category)[35],
-                        102,
-                        44));
+                        EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ICON,
+                        EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_COLOR));
             }
         });
 
