@@ -106,8 +106,8 @@ public class CategoryListTabContentFragment extends BaseFragment implements Cate
         if (_categoryListAdapter == null) {
             _categoryListAdapter = new CategoryListAdapter(getActivity(), listParentCategory, listSubCategories);
             _expandableListViewCategory.setAdapter(_categoryListAdapter);
-            _expandableListViewCategory.setOnChildClickListener((parent, v, groupPosition1, childPosition, id) -> OnCategoryClick((Category) _categoryListAdapter.getChild(groupPosition1, childPosition), v.getContext()));
-            _expandableListViewCategory.setOnGroupClickListener((parent, v, groupPosition12, id) -> OnCategoryClick((Category) _categoryListAdapter.getGroup(groupPosition12), v.getContext()));
+            _expandableListViewCategory.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> OnCategoryClick((Category) _categoryListAdapter.getChild(groupPosition, childPosition), v.getContext()));
+            _expandableListViewCategory.setOnGroupClickListener((parent, v, groupPosition, id) -> OnCategoryClick((Category) _categoryListAdapter.getGroup(groupPosition), v.getContext()));
         } else {
             _categoryListAdapter.setListDataHeader(listParentCategory);
             _categoryListAdapter.setDataChild(listSubCategories);
