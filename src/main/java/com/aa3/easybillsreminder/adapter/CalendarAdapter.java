@@ -146,9 +146,9 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
         // The unbraced else binds to the inner if. In a leap year February gains a day, or, when
         // March is shown, its previous month does.
         if (cal.isLeapYear(cal.get(Calendar.YEAR)))
-            if (mm == 1)
+            if (mm == Calendar.FEBRUARY)
                 ++daysInMonth;
-            else if (mm == 2)
+            else if (mm == Calendar.MARCH)
                 ++daysInPrevMonth;
 
         // Trailing Month days
