@@ -49,10 +49,10 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
      * Instantiates a new custom adapter.
      *
      * @param context     the context
-     * @param month       the month
+     * @param textViewResourceId the text view resource id
      * @param currentDate the current date
      */
-    public CalendarAdapter(Context context, int month, Calendar currentDate) {
+    public CalendarAdapter(Context context, int textViewResourceId, Calendar currentDate) {
         _context = context;
         // The context must implement ICalendarAdapterListener, or this cast throws
         // ClassCastException.
@@ -79,11 +79,11 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
     /**
      * Gets the number of days of a month in a non-leap year.
      *
-     * @param i the zero-based month
+     * @param month the zero-based month
      * @return the number of days
      */
-    private int getNumberOfDaysOfMonth(int i) {
-        return _daysOfMonth[i];
+    private int getNumberOfDaysOfMonth(int month) {
+        return _daysOfMonth[month];
     }
 
     /**
@@ -197,7 +197,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
         // Cells of the shown month get the date, the bill markers and a click handler. Leading
         // cells only have their markers hidden. Only the month is compared, not the year.
         LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayoutCell);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewPartiallyPaid);
+        ImageView imageViewPartiallyPaidStatus = (ImageView) convertView.findViewById(R.id.imageViewPartiallyPaid);
         ImageView imageViewPaidStatus = (ImageView) convertView.findViewById(R.id.imageViewPaid);
         ImageView imageViewUnPaidStatus = (ImageView) convertView.findViewById(R.id.imageViewUnpaid);
 
@@ -212,7 +212,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
             calendar.set(Calendar.DAY_OF_MONTH, cd.getDay());
 
             //show the status markers of the bills due on the cell's date
-            imageView.setVisibility((_billRepository.GetPartiallyPaidCount(calendar.getTime()) > 0) ? View.VISIBLE : View.GONE);
+            imageViewPartiallyPaidStatus.setVisibility((_billRepository.GetPartiallyPaidCount(calendar.getTime()) > 0) ? View.VISIBLE : View.GONE);
             imageViewPaidStatus.setVisibility((_billRepository.GetPaidCount(calendar.getTime()) > 0) ? View.VISIBLE : View.GONE);
             imageViewUnPaidStatus.setVisibility((_billRepository.GetUnpaidCount(calendar.getTime()) > 0) ? View.VISIBLE : View.GONE);
 
@@ -236,7 +236,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
                 SelectDay(_currentDate, linearLayout);
             }
         } else {
-            imageView.setVisibility(View.GONE);
+            imageViewPartiallyPaidStatus.setVisibility(View.GONE);
             imageViewPaidStatus.setVisibility(View.GONE);
             imageViewUnPaidStatus.setVisibility(View.GONE);
         }
@@ -288,20 +288,20 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
     public void onClick(View view) {
         CalendarDay selectedCalendarDay = (CalendarDay) view.getTag();
         // Starts from now, so the selected date carries the current time of day.
-        Calendar temp = Calendar.getInstance();
-        temp.set(Calendar.DAY_OF_MONTH, selectedCalendarDay.getDay());
-        temp.set(Calendar.MONTH, selectedCalendarDay.getMonth() - 1);
-        temp.set(Calendar.YEAR, selectedCalendarDay.getYear());
+        Calendar selectedDate = Calendar.getInstance();
+        selectedDate.set(Calendar.DAY_OF_MONTH, selectedCalendarDay.getDay());
+        selectedDate.set(Calendar.MONTH, selectedCalendarDay.getMonth() - 1);
+        selectedDate.set(Calendar.YEAR, selectedCalendarDay.getYear());
         // The picked day becomes the selected one, so a later bind of the cells keeps it.
         for (CalendarDay calendarDay : _calendarDays)
             calendarDay.setSelected(calendarDay == selectedCalendarDay);
-        _currentDate = temp;
-        SelectDay(temp, (LinearLayout) view);
+        _currentDate = selectedDate;
+        SelectDay(selectedDate, (LinearLayout) view);
     }
 
-    private void SelectDay(Calendar temp, LinearLayout ll) {
+    private void SelectDay(Calendar selectedDate, LinearLayout cell) {
         //remember the selected day of month
-        setCurrentDayOfMonth(temp.get(Calendar.DAY_OF_MONTH));
+        setCurrentDayOfMonth(selectedDate.get(Calendar.DAY_OF_MONTH));
 
         //remove highlight from the previous cell
         if (_linearLayoutPreviouslySelectedCell != null) {
@@ -310,12 +310,12 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
         }
 
         //highlight the cell
-        ll.setBackgroundResource(R.drawable.cell_calendar_selected_day);
+        cell.setBackgroundResource(R.drawable.cell_calendar_selected_day);
 
         // The listener receives the same Calendar instance that was passed in.
-        _calendarAdapterListener.onDaySelected(temp);
+        _calendarAdapterListener.onDaySelected(selectedDate);
 
-        _linearLayoutPreviouslySelectedCell = ll;
+        _linearLayoutPreviouslySelectedCell = cell;
     }
 
     @Override
