@@ -65,7 +65,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosititon) {
         Category group = this._listDataHeader.get(groupPosition);
-        return this._listDataChild.get(Integer.toString(group.getID())).get((int)childPosititon);
+        return this._listDataChild.get(Integer.toString(group.getID())).get(childPosititon);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
         // OTHER_PAYABLE_SUB_CATEGORY_ID + 2 reads index 2. Custom or renamed ones use the stored
         // name.
         if (child.getID() < EasyConstants.CUSTOM_CATEGORY_FIRST_ID && !child.getUpdated())
-            textViewName.setText(_subCategories[(int) (child.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID)]);
+            textViewName.setText(_subCategories[child.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID]);
         else
             textViewName.setText(child.getName());
 
@@ -145,9 +145,9 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
         // may itself be a sub-category.
         if (category.getID() < EasyConstants.CUSTOM_CATEGORY_FIRST_ID && !category.getUpdated()) {
             if (category.getID() < EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID)
-                textViewName.setText(_categories[(int) (category.getID() - EasyConstants.OTHER_PAYABLE_CATEGORY_ID)]);
+                textViewName.setText(_categories[category.getID() - EasyConstants.OTHER_PAYABLE_CATEGORY_ID]);
             else
-                textViewName.setText(_subCategories[(int) (category.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID)]);
+                textViewName.setText(_subCategories[category.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID]);
         } else
             textViewName.setText(category.getName());
 
