@@ -61,7 +61,7 @@ public class CategoryListDialogAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosititon) {
         Category group = this._listDataHeader.get(groupPosition);
-        return this._listDataChild.get(Integer.toString(group.getID())).get((int)childPosititon);
+        return this._listDataChild.get(Integer.toString(group.getID())).get(childPosititon);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class CategoryListDialogAdapter extends BaseExpandableListAdapter {
         // Built-in children not renamed show the localized name at index ID minus
         // OTHER_PAYABLE_SUB_CATEGORY_ID. Others show their stored name.
         if (child.getID() < EasyConstants.CUSTOM_CATEGORY_FIRST_ID && !child.getUpdated())
-            categoryName.setText(_subCategories[(int) (child.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID)]);
+            categoryName.setText(_subCategories[child.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID]);
         else
             categoryName.setText(child.getName());
         categoryIcon.setImageResource(EasyConstants.CATEGORY_ICONS[child.getIcon()]);
@@ -139,9 +139,9 @@ public class CategoryListDialogAdapter extends BaseExpandableListAdapter {
         // one. Adding a statement to either branch needs braces.
         if (category.getID() < EasyConstants.CUSTOM_CATEGORY_FIRST_ID && !category.getUpdated())
             if (category.getID() < EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID)
-                categoryName.setText(_categories[(int) (category.getID() - EasyConstants.OTHER_PAYABLE_CATEGORY_ID)]);
+                categoryName.setText(_categories[category.getID() - EasyConstants.OTHER_PAYABLE_CATEGORY_ID]);
             else
-                categoryName.setText(_subCategories[(int) (category.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID)]);
+                categoryName.setText(_subCategories[category.getID() - EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID]);
         else
             categoryName.setText(category.getName());
 
