@@ -18,11 +18,11 @@ public class PaymentListHeader {
 
     private int _icon;
     public int getIcon() { return _icon; }
-    public void setIcon(int _icon) { this._icon = _icon; }
+    public void setIcon(int icon) { this._icon = icon; }
 
     private double _total;
     public double getTotal() { return _total; }
-    public void setTotal(double _total) { this._total = _total; }
+    public void setTotal(double total) { this._total = total; }
 
     private double _percentage;
     /**
