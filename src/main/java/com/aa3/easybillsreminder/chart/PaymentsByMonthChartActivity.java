@@ -272,22 +272,22 @@ public class PaymentsByMonthChartActivity extends BaseActivity implements
 			}
 		}
 
-		List<BarEntry> receivableData_ = new ArrayList<>();
-		List<BarEntry> payableData_ = new ArrayList<>();
+		List<BarEntry> receivableBarEntries = new ArrayList<>();
+		List<BarEntry> payableBarEntries = new ArrayList<>();
 
 		for (int index = 0; index < receivableEntries.length; index++) {
 			// Every entry carries the whole BarChartItem array of its series, and the selection
 			// handler picks one item from it.
-			receivableData_.add(new BarEntry(index, receivableEntries[index], receivableData));
-			payableData_.add(new BarEntry(index, payableEntries[index], payableData));
+			receivableBarEntries.add(new BarEntry(index, receivableEntries[index], receivableData));
+			payableBarEntries.add(new BarEntry(index, payableEntries[index], payableData));
 		}
 
-		BarDataSet receivableBarDataSet = new BarDataSet(receivableData_, getString(R.string.receivable));
+		BarDataSet receivableBarDataSet = new BarDataSet(receivableBarEntries, getString(R.string.receivable));
 		receivableBarDataSet.setColor(ContextCompat.getColor(this, COLORS[EasyConstants.ENTITY_TYPE.RECEIVABLE.ordinal()]));
 		receivableBarDataSet.setValueTextSize(10f);
 		receivableBarDataSet.setValueTextColor(ThemeHelper.GetThemeTextColor(_context));
 
-		BarDataSet payableBarDataSet = new BarDataSet(payableData_, getString(R.string.payable));
+		BarDataSet payableBarDataSet = new BarDataSet(payableBarEntries, getString(R.string.payable));
 		payableBarDataSet.setColor(ContextCompat.getColor(this, COLORS[EasyConstants.ENTITY_TYPE.PAYABLE.ordinal()]));
 		payableBarDataSet.setValueTextSize(10f);
 		payableBarDataSet.setValueTextColor(ThemeHelper.GetThemeTextColor(_context));
