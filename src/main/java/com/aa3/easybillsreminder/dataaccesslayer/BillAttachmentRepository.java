@@ -26,13 +26,13 @@ public class BillAttachmentRepository {
 	static final String BILL_ATTACHMENT_EX_BILL_ID_FIELD = "BillAttachmentExBillId";
 	static final String BILL_ATTACHMENT_FILENAME_FIELD = "BillAttachmentFileName";
 	
-	private DatabaseHandler _sqLiteDatabase;
+	private DatabaseHandler _databaseHandler;
 	private BillRepository _billRepository = null;
 	private Context _context;
 		
 	 public BillAttachmentRepository(Context context) {		
 		 _context = context;
-		 _sqLiteDatabase = DatabaseHandler.getInstance(context);		 
+		 _databaseHandler = DatabaseHandler.getInstance(context);		 
 	 }
 	 
 	 private void CreateRepositories(Context context) {
@@ -46,7 +46,7 @@ public class BillAttachmentRepository {
 		int insertedRecordId = -1;
 
         try{
-        	SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+        	SQLiteDatabase db = _databaseHandler.getWritableDatabase();
         	// The row id from insertOrThrow is narrowed to int. If the insert throws, -1 is
         	// returned instead.
         	insertedRecordId = (int)db.insertOrThrow(BillAttachmentRepository.BILL_ATTACHMENT_TABLE, null, values);
@@ -87,7 +87,7 @@ public class BillAttachmentRepository {
 	private List<BillAttachment> executeQuery(String query) {
 		List<BillAttachment> billAttachments = new ArrayList<BillAttachment>();
 		
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
          
         // Looping through all rows and adding to list
@@ -120,7 +120,7 @@ public class BillAttachmentRepository {
 	 // Delete attachment from the database
 	 public void Delete(BillAttachment billAttachment) {
 		 try {
-			SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+			SQLiteDatabase db = _databaseHandler.getWritableDatabase();
 			db.delete(BILL_ATTACHMENT_TABLE, BILL_ATTACHMENT_ID_FIELD + " = ?",
 					new String[]{String.valueOf(billAttachment.getID())});
 		 } catch (Exception e) {
@@ -133,7 +133,7 @@ public class BillAttachmentRepository {
 	// Delete all attachments of a bill from the database
 	 private void DeleteAll(long billId) {
 		 try {
-			SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+			SQLiteDatabase db = _databaseHandler.getWritableDatabase();
 			db.delete(BILL_ATTACHMENT_TABLE,
 					BILL_ATTACHMENT_EX_BILL_ID_FIELD + " = ?",		
 					new String[]{String.valueOf(billId)});
@@ -150,7 +150,7 @@ public class BillAttachmentRepository {
 		 int count = 0;
 		 String query = String.format("SELECT  COUNT(*) FROM %s WHERE %s = %d", 
 				 	BILL_ATTACHMENT_TABLE, BILL_ATTACHMENT_EX_BILL_ID_FIELD, billId);
-	        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+	        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
 	        Cursor cursor = db.rawQuery(query, null);
 
 	        // Returns 0 when the bill has no attachments.

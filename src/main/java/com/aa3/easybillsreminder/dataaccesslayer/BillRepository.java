@@ -27,7 +27,7 @@ import java.util.Locale;
 public class BillRepository {
 
 	private Context _context;
-	private DatabaseHandler _sqLiteDatabase;
+	private DatabaseHandler _databaseHandler;
 
 	static final String BILL_TABLE = "Bill";
 	static final String BILLID_FIELD = "BillId";
@@ -51,7 +51,7 @@ public class BillRepository {
 	public BillRepository(Context context) {
 		_context = context;
 		// One shared DatabaseHandler instance is obtained from the context.
-		_sqLiteDatabase = DatabaseHandler.getInstance(context);
+		_databaseHandler = DatabaseHandler.getInstance(context);
 		_paymentRepository = new PaymentRepository(_context);
 		_repeatedBillRepository = new RepeatedBillRepository(context);
 		_billAttachmentRepository = new BillAttachmentRepository(_context);
@@ -64,7 +64,7 @@ public class BillRepository {
 		try {
 			// The new row ID comes back as a long and is narrowed to int. It is set on the bill
 			// before attachments are written so they refer to the new ID.
-			billId = (int) _sqLiteDatabase.getWritableDatabase().insertOrThrow(BILL_TABLE, null, values);
+			billId = (int) _databaseHandler.getWritableDatabase().insertOrThrow(BILL_TABLE, null, values);
 			bill.setID(billId);
 
 			if(!bill.getBillAttachments().isEmpty() && takeAttachments)
@@ -93,7 +93,7 @@ public class BillRepository {
 
 			// update returns the number of rows changed, not an ID: 0 when no row has this BillId,
 			// and -1 after an SQLException.
-			billId = _sqLiteDatabase.getWritableDatabase().update(BILL_TABLE, values, BILLID_FIELD + " = ?",
+			billId = _databaseHandler.getWritableDatabase().update(BILL_TABLE, values, BILLID_FIELD + " = ?",
 					new String[] { String.valueOf(bill.getID()) });
 			
 			// Unlike Add, this runs even when the bill has no attachments.
@@ -129,7 +129,7 @@ public class BillRepository {
 			"WHERE RepeatedBillId = " + repeatedId + " AND " +
 			DUEDATE_FIELD + " >= '" + dateFormat.format(bill.getDueDate().getTime()) + "'";
 
-		_sqLiteDatabase.getReadableDatabase().execSQL(update);		
+		_databaseHandler.getReadableDatabase().execSQL(update);		
 	}
 
 	public void UpdateAllNextWithRepetition(Bill bill, int repeatedId) {
@@ -149,7 +149,7 @@ public class BillRepository {
 			DUEDATE_FIELD + " >= '" + dateFormat.format(bill.getDueDate().getTime()) + "' AND " +
 			STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal();
 
-		_sqLiteDatabase.getReadableDatabase().execSQL(update);
+		_databaseHandler.getReadableDatabase().execSQL(update);
 
 		// This must run after the first update, because the first one selects by RepeatedBillId.
 		// It then detaches every bill of the old series, past and paid ones included.
@@ -159,28 +159,28 @@ public class BillRepository {
 				"RepeatedBillId = 0  " +
 			"WHERE RepeatedBillId = " + repeatedId;
 
-		_sqLiteDatabase.getReadableDatabase().execSQL(update2);
+		_databaseHandler.getReadableDatabase().execSQL(update2);
 	}
 
 	public void Delete(long billId) {
-		_sqLiteDatabase.getWritableDatabase().delete(BILL_TABLE, BILLID_FIELD + " = ?",
+		_databaseHandler.getWritableDatabase().delete(BILL_TABLE, BILLID_FIELD + " = ?",
 				new String[] { String.valueOf(billId) });
 		
-		_sqLiteDatabase.getWritableDatabase().delete("Payment",
+		_databaseHandler.getWritableDatabase().delete("Payment",
 				BILLID_FIELD + " = ?", new String[] { String.valueOf(billId) });
 
 		EasyBillsHelper.DataChanged(_context);
-		_sqLiteDatabase.close();
+		_databaseHandler.close();
 	}
 
 	public void DeleteRepeatedBills(long repeatedBillId, Calendar dueDate) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-		_sqLiteDatabase.getWritableDatabase().delete(BILL_TABLE, "RepeatedBillId = " + repeatedBillId +
+		_databaseHandler.getWritableDatabase().delete(BILL_TABLE, "RepeatedBillId = " + repeatedBillId +
 				" AND " + DUEDATE_FIELD + " >= '" + dateFormat.format(dueDate.getTime()) + "'" +
 				" AND " + STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal(), null);
 		
-		_sqLiteDatabase.close();
+		_databaseHandler.close();
 	}	
 
 	public List<Bill> GetAll(int billsFilterIndex, int sortSection) {
@@ -219,7 +219,7 @@ public class BillRepository {
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
 
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -252,7 +252,7 @@ public class BillRepository {
 					" OR " + BILL_TABLE  + "." + NOTE_FIELD + " LIKE '%" + keyword + "%') ";
 
 			query += " ORDER BY " + BILL_TABLE + "." + DUEDATE_FIELD  + " ASC";
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -281,7 +281,7 @@ public class BillRepository {
 			" WHERE " + BILL_TABLE + "." + CATEGORY_FIELD + " = CategoryId" +
 				" AND " + BILLID_FIELD + " = " + billId;
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 		if(cursor.moveToFirst()) {
 			bill = Fill(cursor);
@@ -305,7 +305,7 @@ public class BillRepository {
 			query += " AND " + STATUS_FIELD + " != " + EasyConstants.BILL_STATUS.PAID.ordinal();
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -344,7 +344,7 @@ public class BillRepository {
 				query += " AND " + DUEDATE_FIELD + " <= '" + dateFormat.format(endDate) + "'";
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -372,7 +372,7 @@ public class BillRepository {
 				"AND " + DUEDATE_FIELD + " <= '" + dateFormat.format(endDate.getTime()) + "' " +
 				"AND " + BILLTYPE_FIELD + " = " + EasyConstants.ENTITY_TYPE.RECEIVABLE.ordinal();
 
-		Cursor r_cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(receivable, null);
+		Cursor r_cursor = _databaseHandler.getReadableDatabase().rawQuery(receivable, null);
 		double totalReceivable = r_cursor.moveToFirst() ? r_cursor.getDouble(0) : 0;
 
 		r_cursor.close();
@@ -382,7 +382,7 @@ public class BillRepository {
 				"AND " + DUEDATE_FIELD + " <= '" + dateFormat.format(endDate.getTime()) + "' " +
 				"AND " + BILLTYPE_FIELD + " = " + EasyConstants.ENTITY_TYPE.PAYABLE.ordinal();
 
-		Cursor p_cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(payable, null);
+		Cursor p_cursor = _databaseHandler.getReadableDatabase().rawQuery(payable, null);
 		double totalPayable = p_cursor.moveToFirst() ? p_cursor.getDouble(0) : 0;
 
 		p_cursor.close();
@@ -403,7 +403,7 @@ public class BillRepository {
 			query += " AND " + BILL_TABLE + "." + CATEGORY_FIELD + " = CategoryId";
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -458,7 +458,7 @@ public class BillRepository {
 				query += " AND " + STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal();
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -495,7 +495,7 @@ public class BillRepository {
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
 
-			Cursor _cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(_cursor.moveToFirst()) {
 				do {
@@ -541,7 +541,7 @@ public class BillRepository {
 						" AND " + DUEDATE_FIELD + " <= '" + dateFormat.format(endDate.getTime()) + "'";
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
-			Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 			if(cursor.moveToFirst()) {
 				do {
@@ -571,7 +571,7 @@ public class BillRepository {
 		query += " ORDER BY " + BILLID_FIELD + " DESC";
 		query += " LIMIT 1";
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 		Bill bill = cursor.moveToFirst() ? Fill(cursor) : null;
 
@@ -602,7 +602,7 @@ public class BillRepository {
 
 		query += " ORDER BY " + DUEDATE_FIELD  + " DESC";
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -627,7 +627,7 @@ public class BillRepository {
 																																 EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID;
 
 		cv.put(CATEGORY_FIELD, otherCategoryId);
-		_sqLiteDatabase.getWritableDatabase().update(BILL_TABLE, cv, CATEGORY_FIELD + " = ?",
+		_databaseHandler.getWritableDatabase().update(BILL_TABLE, cv, CATEGORY_FIELD + " = ?",
 				new String[]{String.valueOf(categoryId)});
 
 	}
@@ -640,7 +640,7 @@ public class BillRepository {
 	public int GetCount()  {
 		String query = "SELECT  COUNT(*) FROM " + BILL_TABLE;
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 
 		cursor.close();
@@ -677,7 +677,7 @@ public class BillRepository {
 		else if(status == 2) //Unpaid
 			query += " AND " + STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal();
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 
 		cursor.close();
@@ -749,7 +749,7 @@ public class BillRepository {
 
 	int GetMax()  {
 		String query = "SELECT  Max(" + BILLID_FIELD + ") FROM " + BILL_TABLE;
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		int max = 0;
 
 		if (cursor.moveToFirst())
@@ -770,7 +770,7 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor _cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		double total = _cursor.moveToFirst() ? _cursor.getDouble(0) : 0;
 
 		_cursor.close();
@@ -785,7 +785,7 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor _cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		double total = _cursor.moveToFirst() ? _cursor.getDouble(0) : 0;
 
 		_cursor.close();
@@ -805,7 +805,7 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor _cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 		double total = _cursor.moveToFirst() ? _cursor.getDouble(0) : 0;
 
@@ -822,7 +822,7 @@ public class BillRepository {
 				" WHERE " + DUEDATE_FIELD + " < '" + dateFormat.format(Calendar.getInstance().getTime()) + "'" +
 				" AND " + STATUS_FIELD + " != " + EasyConstants.BILL_STATUS.PAID.ordinal();
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 
 		cursor.close();
@@ -838,7 +838,7 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 
 		cursor.close();
@@ -854,7 +854,7 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 
 		cursor.close();
@@ -873,7 +873,7 @@ public class BillRepository {
 				" AND " + STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor cursor = _sqLiteDatabase.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
 		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 

@@ -31,11 +31,11 @@ public class CategoryRepository {
 	static final String CATEGORYPARENTID_FIELD = "CategoryParentId";
 
 	private Context _context;
-	private DatabaseHandler _sqLiteDatabase;
+	private DatabaseHandler _databaseHandler;
 	
 	public CategoryRepository(Context context) {
 		_context = context;
-		_sqLiteDatabase = DatabaseHandler.getInstance(_context);
+		_databaseHandler = DatabaseHandler.getInstance(_context);
 	}
 	
 	public int Add(Category category){
@@ -64,7 +64,7 @@ public class CategoryRepository {
         values.put(CATEGORYNOTE_FIELD, category.getNote());
         int new_id = -1;
         try{
-        	SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+        	SQLiteDatabase db = _databaseHandler.getWritableDatabase();
         	// Inserting Row
             new_id = (int)db.insertOrThrow(CATEGORY_TABLE, null, values);
             
@@ -126,7 +126,7 @@ public class CategoryRepository {
 	private Category executeCategoryQuery(String query, boolean fillParent){
 		Category category = null;
 		// Select Database
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         
         if (cursor.moveToFirst()) {
@@ -147,7 +147,7 @@ public class CategoryRepository {
 				 CATEGORY_TABLE, CATEGORYPARENTID_FIELD, categoryParentID, CATEGORYNAME_FIELD);
 		 
         // Select Database
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
          
         // Looping through all rows and adding to list
@@ -171,7 +171,7 @@ public class CategoryRepository {
 				 CATEGORY_TABLE, CATEGORYPARENTID_FIELD, categoryId);		
 		int count = 0;
         // Select Database
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         
         if (cursor.moveToFirst()) {
@@ -223,7 +223,7 @@ public class CategoryRepository {
 		List<Category> categories = new ArrayList<Category>();
 		
 		//Select database
-		SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+		SQLiteDatabase db = _databaseHandler.getReadableDatabase();
 	    Cursor cursor = db.rawQuery(query, null);
 	     
 	    // looping through all rows and adding to list
@@ -255,7 +255,7 @@ public class CategoryRepository {
 	        // Any update marks the category as updated, whatever the object's own flag says.
 	        values.put(CATEGORYUPDATED_FIELD, 1);
 	        // Updating row
-	        SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+	        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
             // update returns the number of rows changed, not an ID: 1 on a match, 0 when no row
             // has this ID, and -1 only if an SQLException was caught.
             updatedEntryId = db.update(CategoryRepository.CATEGORY_TABLE, values, CATEGORYID_FIELD + " = ?",
@@ -281,7 +281,7 @@ public class CategoryRepository {
             //Reset all custom sub categories parent id to 0
 			RemoveParentCategory(category.getID());
 
-			SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+			SQLiteDatabase db = _databaseHandler.getWritableDatabase();
 			db.delete(CategoryRepository.CATEGORY_TABLE,
 					CATEGORYID_FIELD + " = ?",
 					new String[]{String.valueOf(category.getID())});
@@ -296,7 +296,7 @@ public class CategoryRepository {
 	 public void RemoveParentCategory(int cid) {
 		 ContentValues values = new ContentValues();
 		 values.put(CATEGORYPARENTID_FIELD, 0);
-		 SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+		 SQLiteDatabase db = _databaseHandler.getWritableDatabase();
 		 // Every category whose parent is cid becomes top-level.
 		 db.update(CategoryRepository.CATEGORY_TABLE, values, CATEGORYPARENTID_FIELD + " = ?", new String[]{String.valueOf(cid)});
 	 }
@@ -307,7 +307,7 @@ public class CategoryRepository {
 		 String query = String.format("SELECT COUNT(*) FROM %s WHERE %s = %d", 
 				CATEGORY_TABLE, CATEGORYID_FIELD, id);
 	     // Select Database
-	        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+	        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
 	        Cursor cursor = db.rawQuery(query, null);
 
 	        if (cursor.moveToFirst()) {
@@ -323,7 +323,7 @@ public class CategoryRepository {
 		 int count = 0;
 		 String query = String.format("SELECT  COUNT(*) FROM %s", CATEGORY_TABLE);
 	        // Select Database
-	        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+	        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
 	        Cursor cursor = db.rawQuery(query, null);
 
 	        if (cursor.moveToFirst()) {
@@ -341,7 +341,7 @@ public class CategoryRepository {
 		 int max = 0;
 		 String query = String.format("SELECT  Max(%s) FROM %s", CATEGORYID_FIELD, CATEGORY_TABLE);
 	        // Select Database
-	        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+	        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
 	        Cursor cursor = db.rawQuery(query, null);
 
 	        if (cursor.moveToFirst()) {

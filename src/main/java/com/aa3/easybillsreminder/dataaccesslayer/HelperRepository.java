@@ -38,11 +38,11 @@ import org.xml.sax.SAXException;
 
 public class HelperRepository {
     private Context _context = null;
-    private DatabaseHandler _sqLiteDatabase;
+    private DatabaseHandler _databaseHandler;
 
     public HelperRepository(Context context) {
         _context = context;
-        _sqLiteDatabase = DatabaseHandler.getInstance(context);
+        _databaseHandler = DatabaseHandler.getInstance(context);
     }
 
     public EasyConstants.BACKUP_RESULT ExportDatabase(String filePath) {
@@ -269,7 +269,7 @@ public class HelperRepository {
             doc.getDocumentElement().normalize();
 
             //Initialize the database
-            _sqLiteDatabase.Initialize();
+            _databaseHandler.Initialize();
 
             // A missing attribute gives "", which parses to version 0. The exporter writes
             // file-version 2, so neither of the version-specific steps below runs for files made
@@ -286,7 +286,7 @@ public class HelperRepository {
             // Files older than version 1 hold no built-in categories. The defaults are created
             // before the imported rows are added, so GetMax below already counts them.
             if (importVersion < 1)
-                _sqLiteDatabase.CreateDefaultCategories(_sqLiteDatabase.getWritableDatabase());
+                _databaseHandler.CreateDefaultCategories(_databaseHandler.getWritableDatabase());
 
             // Imported ids are shifted by the current maximum so they never collide with rows
             // already in the database. GetMax is read once before the loop, so every row gets the
@@ -308,7 +308,7 @@ public class HelperRepository {
             // Version 1 files carry categories without the newer colour and icon values. This
             // fix-up must run after those categories are inserted.
             if (importVersion == 1)
-                _sqLiteDatabase.SetDefaultCategoryColorsIcons(_sqLiteDatabase.getWritableDatabase());
+                _databaseHandler.SetDefaultCategoryColorsIcons(_databaseHandler.getWritableDatabase());
 
             categoryDestination = String.format("%sRow", "RepeatedBill");
             nList = doc.getElementsByTagName(categoryDestination);
@@ -528,7 +528,7 @@ public class HelperRepository {
     }
 
     private void exportTable(Exporter exporter, String tableName, String filter) throws IOException {
-        SQLiteDatabase sqLiteDatabase = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase sqLiteDatabase = _databaseHandler.getReadableDatabase();
 
         // Table name and filter are inserted into the SQL text as given. Callers pass fixed table
         // names and an empty filter.

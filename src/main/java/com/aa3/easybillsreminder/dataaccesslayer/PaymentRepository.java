@@ -37,10 +37,10 @@ public class PaymentRepository {
     static final String PAYMENTAMOUNT_FIELD = "Amount";
     static final String PAYMENTNOTE_FIELD = "PaymentNote";
 
-    private DatabaseHandler _sqLiteDatabase;
+    private DatabaseHandler _databaseHandler;
 
     public PaymentRepository(Context context) {
-        _sqLiteDatabase = DatabaseHandler.getInstance(context);
+        _databaseHandler = DatabaseHandler.getInstance(context);
     }
 
     /////////// POST
@@ -66,7 +66,7 @@ public class PaymentRepository {
         values.put(PAYMENTAMOUNT_FIELD, EasyBillsHelper.RoundToTwoDigits(payment.getAmount()));
         values.put(PAYMENTNOTE_FIELD, payment.getNote());
 
-        long id = _sqLiteDatabase.getWritableDatabase().insert(PAYMENT_TABLE, null, values);
+        long id = _databaseHandler.getWritableDatabase().insert(PAYMENT_TABLE, null, values);
         return id;
         // return value: either the row ID of the newly inserted row, or -1 if an error occurred
     }
@@ -89,7 +89,7 @@ public class PaymentRepository {
     /////////// GET
     public Payment Get(int paymentId) {
         String selectQuery = "SELECT * FROM " + PAYMENT_TABLE + " WHERE " + PAYMENTID_FIELD + " = " + paymentId;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         Payment payment = null;
         if (c.moveToFirst()) {
@@ -106,7 +106,7 @@ public class PaymentRepository {
         List<Payment> payments = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + PAYMENT_TABLE + " WHERE " + BILLID_FIELD + " = " + billId;
         selectQuery = selectQuery + " ORDER BY " + PAYMENTDATE_FIELD;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
@@ -122,13 +122,13 @@ public class PaymentRepository {
     /////////// DELETE
     public void DeleteRelatedPayments(int billId) {
         // Removes every payment of the bill. Calling it for a bill with no payments does nothing.
-        _sqLiteDatabase.getWritableDatabase().delete(
+        _databaseHandler.getWritableDatabase().delete(
                 PAYMENT_TABLE,
                 BILLID_FIELD + " = ?",
                 new String[]{String.valueOf(billId)});
     }
     public void Delete(int paymentId) {
-        SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
         db.delete(
                 PAYMENT_TABLE,
                 PAYMENTID_FIELD + " = ?",
@@ -162,7 +162,7 @@ public class PaymentRepository {
         // Categories are grouped by name and sorted largest total first.
         selectQuery = selectQuery + " GROUP BY CategoryName ORDER BY Total DESC";
 
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
         // looping through all rows and adding to list
@@ -208,7 +208,7 @@ public class PaymentRepository {
                     simpleDateFormat.format(toDate) + "'";
         selectQuery = selectQuery + " AND Bill.Type = " + type.ordinal();
         selectQuery = selectQuery + " ORDER BY " + PAYMENTDATE_FIELD + " DESC";
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
         // looping through all rows and adding to list
@@ -256,7 +256,7 @@ public class PaymentRepository {
         // Category.
         selectQuery = selectQuery + " GROUP BY Type ORDER BY Type";
 
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
         if (c.moveToFirst()) {
@@ -304,7 +304,7 @@ public class PaymentRepository {
                     simpleDateFormat.format(toDate) + "'";
         selectQuery = selectQuery + " ORDER BY " + GetOrderBySection(orderBySection);
 
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
         // looping through all rows and adding to list
@@ -351,7 +351,7 @@ public class PaymentRepository {
                 " AND Type = " + type.ordinal() +
                 " GROUP BY Month, Year ORDER BY Year ASC, Month ASC";
 
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
         if (c.moveToFirst()) {
@@ -370,7 +370,7 @@ public class PaymentRepository {
 
     public int GetCount() {
         String countQuery = "SELECT  * FROM " + PAYMENT_TABLE;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         int count = cursor.getCount();
         cursor.close();
@@ -379,7 +379,7 @@ public class PaymentRepository {
 
     public int GetMax() {
         String countQuery = "SELECT  Max(" + PAYMENTID_FIELD + ") AS MAX FROM " + PAYMENT_TABLE;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int max = 0;
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor.moveToFirst())
@@ -397,7 +397,7 @@ public class PaymentRepository {
                 + " FROM " + PAYMENT_TABLE + ",Bill" +
                 " WHERE " + PAYMENT_TABLE + "." + PaymentRepository.BILLID_FIELD + " = Bill.BillId" +
                 " AND Type = " + type.ordinal() + " ORDER BY " + PAYMENTID_FIELD + " DESC LIMIT 1";
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         Payment payment = null;
         if (c.moveToFirst()) {
@@ -417,7 +417,7 @@ public class PaymentRepository {
                 " WHERE " + PAYMENT_TABLE + "." + PaymentRepository.BILLID_FIELD + " = Bill.BillId" +
                 " AND " + PAYMENT_TABLE + "." + PaymentRepository.BILLID_FIELD + " = " + billId + " ORDER BY " +
                 PAYMENTDATE_FIELD + " DESC LIMIT 1";
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         Payment payment = null;
         if (c.moveToFirst()) {
@@ -439,7 +439,7 @@ public class PaymentRepository {
                 "Bill.RepeatedBillId" +
                 " AND Bill.RepeatedBillId = " + repeatedBillId + " ORDER BY " +
                 PAYMENTDATE_FIELD + " DESC LIMIT 1";
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         Payment payment = null;
         if (c.moveToFirst()) {

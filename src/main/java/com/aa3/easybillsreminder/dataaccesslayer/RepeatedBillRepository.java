@@ -30,10 +30,10 @@ public class RepeatedBillRepository {
     static final String LASTUPDATEDATE_FIELD = "LastUpdateDate";
     static final String LASTENDTIMES_FIELD = "LastEndTimes";
 
-    private DatabaseHandler _sqLiteDatabase;
+    private DatabaseHandler _databaseHandler;
 
     public RepeatedBillRepository(Context context) {
-        _sqLiteDatabase = DatabaseHandler.getInstance(context);
+        _databaseHandler = DatabaseHandler.getInstance(context);
     }
 
     /////////// POST
@@ -69,7 +69,7 @@ public class RepeatedBillRepository {
 
         // insertOrThrow raises SQLException on failure, unlike Payment's Add, which returns -1.
         // The cast to int cuts off row IDs beyond the int range.
-        int id = (int) _sqLiteDatabase.getWritableDatabase().insertOrThrow(REPEATED_BILL_TABLE, null, values);
+        int id = (int) _databaseHandler.getWritableDatabase().insertOrThrow(REPEATED_BILL_TABLE, null, values);
         return id;
     }
 
@@ -100,7 +100,7 @@ public class RepeatedBillRepository {
         values.put(LASTENDTIMES_FIELD, repeatedBill.getLastEndTimes());
 
         // updating row
-        SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
         int result = db.update(REPEATED_BILL_TABLE, values, REPEATEDBILLID_FIELD + " = ?",
                 new String[]{String.valueOf(repeatedBill.getID())});
         return result;
@@ -108,7 +108,7 @@ public class RepeatedBillRepository {
 
     /////////// DELETE
     public void Delete(long repeatedBillId) {
-        SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
         db.delete(
                 REPEATED_BILL_TABLE,
                 REPEATEDBILLID_FIELD + " = ?",
@@ -130,7 +130,7 @@ public class RepeatedBillRepository {
                 ") OR ((" + REPEATUNTIL_FIELD + " == 2)" +
                 " AND (" + REPEATENDTIMES_FIELD + " >= " + LASTENDTIMES_FIELD + "))";
 
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
@@ -147,7 +147,7 @@ public class RepeatedBillRepository {
      */
     public int GetCount() {
         String countQuery = "SELECT  COUNT(*) FROM " + REPEATED_BILL_TABLE;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int count = 0;
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor.moveToFirst())
@@ -158,7 +158,7 @@ public class RepeatedBillRepository {
 
     int GetMax() {
         String countQuery = "SELECT  Max(" + REPEATEDBILLID_FIELD + ") FROM " + REPEATED_BILL_TABLE;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int max = 0;
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor.moveToFirst())
