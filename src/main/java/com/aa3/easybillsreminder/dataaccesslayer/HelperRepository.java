@@ -292,8 +292,8 @@ public class HelperRepository {
             // already in the database. GetMax is read once before the loop, so every row gets the
             // same offset: with a maximum of 40, CategoryId 3 becomes 43, and a bill that points
             // at category 3 is shifted to 43 in the same way.
-            String categoryDestination = String.format("%sRow", "Category");
-            NodeList nList = doc.getElementsByTagName(categoryDestination);
+            String rowTag = String.format("%sRow", "Category");
+            NodeList nList = doc.getElementsByTagName(rowTag);
             CategoryRepository categoryRepository = new CategoryRepository(_context);
             int categoryId = categoryRepository.GetMax();
 
@@ -310,8 +310,8 @@ public class HelperRepository {
             if (importVersion == 1)
                 _databaseHandler.SetDefaultCategoryColorsIcons(_databaseHandler.getWritableDatabase());
 
-            categoryDestination = String.format("%sRow", "RepeatedBill");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "RepeatedBill");
+            nList = doc.getElementsByTagName(rowTag);
             RepeatedBillRepository repeatedBillRepository = new RepeatedBillRepository(_context);
             int repeatedBillId = repeatedBillRepository.GetMax();
 
@@ -323,8 +323,8 @@ public class HelperRepository {
                 }
             }
 
-            categoryDestination = String.format("%sRow", "Bill");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "Bill");
+            nList = doc.getElementsByTagName(rowTag);
             BillRepository billRepository = new BillRepository(_context);
             int billId = billRepository.GetMax();
 
@@ -340,8 +340,8 @@ public class HelperRepository {
                 }
             }
 
-            categoryDestination = String.format("%sRow", "BillAttachment");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "BillAttachment");
+            nList = doc.getElementsByTagName(rowTag);
             BillAttachmentRepository billAttachmentRepository = new BillAttachmentRepository(_context);
 
             for (int i = 0; i < nList.getLength(); i++) {
@@ -354,8 +354,8 @@ public class HelperRepository {
                 }
             }
 
-            categoryDestination = String.format("%sRow", "Payment");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "Payment");
+            nList = doc.getElementsByTagName(rowTag);
             PaymentRepository paymentRepository = new PaymentRepository(_context);
 
             for (int i = 0; i < nList.getLength(); i++) {
