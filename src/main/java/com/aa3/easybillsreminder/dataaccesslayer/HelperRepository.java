@@ -295,13 +295,13 @@ public class HelperRepository {
             String rowTag = String.format("%sRow", "Category");
             NodeList nList = doc.getElementsByTagName(rowTag);
             CategoryRepository categoryRepository = new CategoryRepository(_context);
-            int categoryId = categoryRepository.GetMax();
+            int maxCategoryId = categoryRepository.GetMax();
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    categoryRepository.Add(GetCategory((Element) nNode, categoryId));
+                    categoryRepository.Add(GetCategory((Element) nNode, maxCategoryId));
                 }
             }
 
@@ -313,30 +313,30 @@ public class HelperRepository {
             rowTag = String.format("%sRow", "RepeatedBill");
             nList = doc.getElementsByTagName(rowTag);
             RepeatedBillRepository repeatedBillRepository = new RepeatedBillRepository(_context);
-            int repeatedBillId = repeatedBillRepository.GetMax();
+            int maxRepeatedBillId = repeatedBillRepository.GetMax();
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    repeatedBillRepository.Add(GetRepeatedBill((Element) nNode, repeatedBillId));
+                    repeatedBillRepository.Add(GetRepeatedBill((Element) nNode, maxRepeatedBillId));
                 }
             }
 
             rowTag = String.format("%sRow", "Bill");
             nList = doc.getElementsByTagName(rowTag);
             BillRepository billRepository = new BillRepository(_context);
-            int billId = billRepository.GetMax();
+            int maxBillId = billRepository.GetMax();
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                     // Bills are read after categories and repeated bills because GetBill applies
-                    // the categoryId and repeatedBillId offsets taken above. The order of tables
+                    // the maxCategoryId and maxRepeatedBillId offsets taken above. The order of tables
                     // in the file does not matter, since each table is looked up by its own row
                     // tag across the whole document.
-                    billRepository.Add(GetBill((Element) nNode, categoryId, repeatedBillId, billId), false);
+                    billRepository.Add(GetBill((Element) nNode, maxCategoryId, maxRepeatedBillId, maxBillId), false);
                 }
             }
 
@@ -348,9 +348,9 @@ public class HelperRepository {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    // Attachments and payments use the billId offset. It was read before any bill
+                    // Attachments and payments use the maxBillId offset. It was read before any bill
                     // was added, so it matches the ids GetBill assigned.
-                    billAttachmentRepository.Add(GetBillAttachment((Element)nNode, billId));
+                    billAttachmentRepository.Add(GetBillAttachment((Element)nNode, maxBillId));
                 }
             }
 
@@ -362,7 +362,7 @@ public class HelperRepository {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    paymentRepository.Add(GetPayment((Element)nNode, billId));
+                    paymentRepository.Add(GetPayment((Element)nNode, maxBillId));
                 }
             }
 
