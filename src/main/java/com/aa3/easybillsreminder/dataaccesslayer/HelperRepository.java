@@ -517,11 +517,11 @@ public class HelperRepository {
      */
     private String GetValue(Element nNode, String tagName, String def) {
         String value = def;
-        Node m = nNode.getElementsByTagName(tagName).item(0);
-        if (m != null) {
-            NodeList x = m.getChildNodes();
-            if (x.item(0) != null)
-                value = x.item(0).getNodeValue();
+        Node element = nNode.getElementsByTagName(tagName).item(0);
+        if (element != null) {
+            NodeList children = element.getChildNodes();
+            if (children.item(0) != null)
+                value = children.item(0).getNodeValue();
         }
 
         return value;
