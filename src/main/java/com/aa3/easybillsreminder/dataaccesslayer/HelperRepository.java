@@ -387,10 +387,10 @@ public class HelperRepository {
         String subCategories[] = _context.getResources().getStringArray(R.array.sub_category);
         CategoryRepository categoryRepository = new CategoryRepository(_context);
         if (!categoryRepository.IsExists(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID))
-            categoryRepository.Add(new Category(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID, subCategories[0], 102, 35));
+            categoryRepository.Add(new Category(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID, subCategories[0], EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ICON, EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_COLOR));
 
         if (!categoryRepository.IsExists(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID))
-            categoryRepository.Add(new Category(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID, subCategories[35], 102, 44));
+            categoryRepository.Add(new Category(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID, subCategories[35], EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ICON, EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_COLOR));
     }
 
     private Category GetCategory(Element nNode, int maxId) {
