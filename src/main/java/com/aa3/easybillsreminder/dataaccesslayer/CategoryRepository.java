@@ -89,11 +89,11 @@ public class CategoryRepository {
 		category.setUpdated(c.getInt(c.getColumnIndex(CATEGORYUPDATED_FIELD))==1);
 		category.setType(Category.CATEGORY_TYPE.values()[c.getInt(c.getColumnIndex(CATEGORYTYPE_FIELD))]);
 
-		int etParentID = c.getInt(c.getColumnIndex(CATEGORYPARENTID_FIELD));
+		int parentID = c.getInt(c.getColumnIndex(CATEGORYPARENTID_FIELD));
 		// Only top-level categories get their children and only child categories get their parent.
 		// The nesting stays shallow: a child filled from GetChilds loads its parent through Get,
 		// which fills with neither, so the recursion ends there.
-		boolean IsParentCategory = etParentID == 0;
+		boolean IsParentCategory = parentID == 0;
 		if(IsParentCategory){
 			if(fillChilds){
 				//Add all the child to the  category object
@@ -104,7 +104,7 @@ public class CategoryRepository {
 		{
 			if(fillParent){
 				//Add the parent of the category
-				category.setParent(Get(etParentID));
+				category.setParent(Get(parentID));
 			}
 		}
 
