@@ -243,7 +243,7 @@ public class CategoryRepository {
 	 // Update category
 	 public int Update(Category category) {
 
-		 int updatedEntryId = -1;
+		 int updatedRows = -1;
 	     try{
 	        ContentValues values = new ContentValues();
 	        values.put(CATEGORYNAME_FIELD, category.getName());
@@ -258,14 +258,14 @@ public class CategoryRepository {
 	        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
             // update returns the number of rows changed, not an ID: 1 on a match, 0 when no row
             // has this ID, and -1 only if an SQLException was caught.
-            updatedEntryId = db.update(CategoryRepository.CATEGORY_TABLE, values, CATEGORYID_FIELD + " = ?",
+            updatedRows = db.update(CategoryRepository.CATEGORY_TABLE, values, CATEGORYID_FIELD + " = ?",
 	                new String[]{String.valueOf(category.getID())});
 	        
 	        EasyBillsHelper.DataChanged(_context);
 	     }catch(SQLException sce){
 	    	 
 	     }
-	     return updatedEntryId;
+	     return updatedRows;
 	 }
 	 
 	 
