@@ -81,7 +81,7 @@ public class BillRepository {
 	}
 
 	public int Update(Bill bill, boolean takeAttachments) {
-		int billId;
+		int updatedRows;
 
 		try {
 			// The series row is updated first and only when the bill has one; getValues then
@@ -93,7 +93,7 @@ public class BillRepository {
 
 			// update returns the number of rows changed, not an ID: 0 when no row has this BillId,
 			// and -1 after an SQLException.
-			billId = _databaseHandler.getWritableDatabase().update(BILL_TABLE, values, BILLID_FIELD + " = ?",
+			updatedRows = _databaseHandler.getWritableDatabase().update(BILL_TABLE, values, BILLID_FIELD + " = ?",
 					new String[] { String.valueOf(bill.getID()) });
 			
 			// Unlike Add, this runs even when the bill has no attachments.
@@ -103,10 +103,10 @@ public class BillRepository {
 			EasyBillsHelper.DataChanged(_context);
 			
 		} catch(SQLException e) {
-			billId = -1;
+			updatedRows = -1;
 		}
 
-		return billId;  
+		return updatedRows;  
 	}
 
 	public void UpdateAllNext(Bill bill, int repeatedId) {
