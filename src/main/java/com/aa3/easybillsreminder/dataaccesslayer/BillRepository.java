@@ -462,8 +462,8 @@ public class BillRepository {
 
 			if(cursor.moveToFirst()) {
 				do {
-					Bill _bill = Fill(cursor);
-					bills.add(_bill);
+					Bill bill = Fill(cursor);
+					bills.add(bill);
 				} while(cursor.moveToNext());
 			}
 
@@ -495,16 +495,16 @@ public class BillRepository {
 
 			query += " ORDER BY " + getOrderBySection(sortSection);
 
-			Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
+			Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
-			if(_cursor.moveToFirst()) {
+			if(cursor.moveToFirst()) {
 				do {
-					Bill _bill = Fill(_cursor);
-					bills.add(_bill);
-				} while(_cursor.moveToNext());
+					Bill bill = Fill(cursor);
+					bills.add(bill);
+				} while(cursor.moveToNext());
 			}
 
-			_cursor.close();
+			cursor.close();
 		}
 		catch(Exception e) { return null; }
 
@@ -715,20 +715,20 @@ public class BillRepository {
 		// as enum ordinals, so an out-of-range stored value throws ArrayIndexOutOfBoundsException.
 		if(cursor.getInt(cursor.getColumnIndex("RepeatedBillId")) != 0)
 		{
-			RepeatedBill _repeatedBill = new RepeatedBill();
+			RepeatedBill repeatedBill = new RepeatedBill();
 
-			_repeatedBill.setID(cursor.getInt(cursor.getColumnIndex("RepeatedBillId")));
-			_repeatedBill.setRepeatPeriod(RepeatedBill.REPEAT_PERIOD.values()[cursor.getInt(cursor.getColumnIndex("RepeatPeriod"))]);
-			_repeatedBill.setRepeatFrequency(cursor.getInt(cursor.getColumnIndex("RepeatFrequency")));
-			_repeatedBill.setRepeatFrom(cursor.getInt(cursor.getColumnIndex("RepeatFrom")));
-			_repeatedBill.setRepeatOn(cursor.getInt(cursor.getColumnIndex("RepeatOn")));
-			_repeatedBill.setRepeatUntil(RepeatedBill.REPEAT_UNTIL.values()[cursor.getInt(cursor.getColumnIndex("RepeatUntil"))]);
-			_repeatedBill.setRepeatStartDate(EasyBillsHelper.GetDate(cursor.getString(cursor.getColumnIndex("RepeatStartDate"))));
-			_repeatedBill.setRepeatEndDate(EasyBillsHelper.GetDate(cursor.getString(cursor.getColumnIndex("RepeatEndDate"))));
-			_repeatedBill.setRepeatEndTimes(cursor.getInt(cursor.getColumnIndex("RepeatEndTimes")));
-			_repeatedBill.setLastUpdateDate(EasyBillsHelper.GetDate(cursor.getString(cursor.getColumnIndex("LastUpdateDate"))));
-			_repeatedBill.setLastEndTimes(cursor.getInt(cursor.getColumnIndex("LastEndTimes")));
-			bill.setRepeatedBill(_repeatedBill);
+			repeatedBill.setID(cursor.getInt(cursor.getColumnIndex("RepeatedBillId")));
+			repeatedBill.setRepeatPeriod(RepeatedBill.REPEAT_PERIOD.values()[cursor.getInt(cursor.getColumnIndex("RepeatPeriod"))]);
+			repeatedBill.setRepeatFrequency(cursor.getInt(cursor.getColumnIndex("RepeatFrequency")));
+			repeatedBill.setRepeatFrom(cursor.getInt(cursor.getColumnIndex("RepeatFrom")));
+			repeatedBill.setRepeatOn(cursor.getInt(cursor.getColumnIndex("RepeatOn")));
+			repeatedBill.setRepeatUntil(RepeatedBill.REPEAT_UNTIL.values()[cursor.getInt(cursor.getColumnIndex("RepeatUntil"))]);
+			repeatedBill.setRepeatStartDate(EasyBillsHelper.GetDate(cursor.getString(cursor.getColumnIndex("RepeatStartDate"))));
+			repeatedBill.setRepeatEndDate(EasyBillsHelper.GetDate(cursor.getString(cursor.getColumnIndex("RepeatEndDate"))));
+			repeatedBill.setRepeatEndTimes(cursor.getInt(cursor.getColumnIndex("RepeatEndTimes")));
+			repeatedBill.setLastUpdateDate(EasyBillsHelper.GetDate(cursor.getString(cursor.getColumnIndex("LastUpdateDate"))));
+			repeatedBill.setLastEndTimes(cursor.getInt(cursor.getColumnIndex("LastEndTimes")));
+			bill.setRepeatedBill(repeatedBill);
 		}
 
 		// A category is attached only when the bill's Category column is non-zero.
@@ -770,10 +770,10 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
-		double total = _cursor.moveToFirst() ? _cursor.getDouble(0) : 0;
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
+		double total = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
 
-		_cursor.close();
+		cursor.close();
 		return total;
 	}
 
@@ -785,10 +785,10 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
-		double total = _cursor.moveToFirst() ? _cursor.getDouble(0) : 0;
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
+		double total = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
 
-		_cursor.close();
+		cursor.close();
 		return total;
 	}
 
@@ -805,11 +805,11 @@ public class BillRepository {
 				" AND " + BillRepository.STATUS_FIELD + " = " + EasyConstants.BILL_STATUS.UNPAID.ordinal() +
 				" AND " + BillRepository.BILLTYPE_FIELD + " = " + entityType.ordinal();
 
-		Cursor _cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
+		Cursor cursor = _databaseHandler.getReadableDatabase().rawQuery(query, null);
 
-		double total = _cursor.moveToFirst() ? _cursor.getDouble(0) : 0;
+		double total = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
 
-		_cursor.close();
+		cursor.close();
 		return total;
 	}
 
