@@ -69,8 +69,7 @@ public class RepeatedBillRepository {
 
         // insertOrThrow raises SQLException on failure, unlike Payment's Add, which returns -1.
         // The cast to int cuts off row IDs beyond the int range.
-        int id = (int) _databaseHandler.getWritableDatabase().insertOrThrow(REPEATED_BILL_TABLE, null, values);
-        return id;
+        return (int) _databaseHandler.getWritableDatabase().insertOrThrow(REPEATED_BILL_TABLE, null, values);
     }
 
     /////////// PUT
@@ -101,9 +100,8 @@ public class RepeatedBillRepository {
 
         // updating row
         SQLiteDatabase db = _databaseHandler.getWritableDatabase();
-        int result = db.update(REPEATED_BILL_TABLE, values, REPEATEDBILLID_FIELD + " = ?",
+        return db.update(REPEATED_BILL_TABLE, values, REPEATEDBILLID_FIELD + " = ?",
                 new String[]{String.valueOf(repeatedBill.getID())});
-        return result;
     }
 
     /////////// DELETE
