@@ -66,8 +66,7 @@ public class PaymentRepository {
         values.put(PAYMENTAMOUNT_FIELD, EasyBillsHelper.RoundToTwoDigits(payment.getAmount()));
         values.put(PAYMENTNOTE_FIELD, payment.getNote());
 
-        long id = _databaseHandler.getWritableDatabase().insert(PAYMENT_TABLE, null, values);
-        return id;
+        return _databaseHandler.getWritableDatabase().insert(PAYMENT_TABLE, null, values);
         // return value: either the row ID of the newly inserted row, or -1 if an error occurred
     }
 
