@@ -377,10 +377,10 @@ public class PaymentRepository {
     }
 
     public int GetMax() {
-        String countQuery = "SELECT  Max(" + PAYMENTID_FIELD + ") AS MAX FROM " + PAYMENT_TABLE;
+        String maxQuery = "SELECT  Max(" + PAYMENTID_FIELD + ") AS MAX FROM " + PAYMENT_TABLE;
         SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int max = 0;
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(maxQuery, null);
         if (cursor.moveToFirst())
             max = cursor.getInt(0);
         cursor.close();
