@@ -155,10 +155,10 @@ public class RepeatedBillRepository {
     }
 
     int GetMax() {
-        String countQuery = "SELECT  Max(" + REPEATEDBILLID_FIELD + ") FROM " + REPEATED_BILL_TABLE;
+        String maxQuery = "SELECT  Max(" + REPEATEDBILLID_FIELD + ") FROM " + REPEATED_BILL_TABLE;
         SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int max = 0;
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(maxQuery, null);
         if (cursor.moveToFirst())
             max = cursor.getInt(0);
         cursor.close();
