@@ -274,10 +274,10 @@ public class HelperRepository {
             // A missing attribute gives "", which parses to version 0. The exporter writes
             // file-version 2, so neither of the version-specific steps below runs for files made
             // by this class.
-            String sV = doc.getDocumentElement().getAttribute("file-version");
+            String fileVersion = doc.getDocumentElement().getAttribute("file-version");
             int importVersion = 0;
             try {
-                importVersion = Integer.parseInt(sV);
+                importVersion = Integer.parseInt(fileVersion);
             }
             catch (NumberFormatException ne) {
                 importVersion = 0;
