@@ -38,11 +38,11 @@ import org.xml.sax.SAXException;
 
 public class HelperRepository {
     private Context _context = null;
-    private DatabaseHandler _sqLiteDatabase;
+    private DatabaseHandler _databaseHandler;
 
     public HelperRepository(Context context) {
         _context = context;
-        _sqLiteDatabase = DatabaseHandler.getInstance(context);
+        _databaseHandler = DatabaseHandler.getInstance(context);
     }
 
     public EasyConstants.BACKUP_RESULT ExportDatabase(String filePath) {
@@ -269,15 +269,15 @@ public class HelperRepository {
             doc.getDocumentElement().normalize();
 
             //Initialize the database
-            _sqLiteDatabase.Initialize();
+            _databaseHandler.Initialize();
 
             // A missing attribute gives "", which parses to version 0. The exporter writes
             // file-version 2, so neither of the version-specific steps below runs for files made
             // by this class.
-            String sV = doc.getDocumentElement().getAttribute("file-version");
+            String fileVersion = doc.getDocumentElement().getAttribute("file-version");
             int importVersion = 0;
             try {
-                importVersion = Integer.parseInt(sV);
+                importVersion = Integer.parseInt(fileVersion);
             }
             catch (NumberFormatException ne) {
                 importVersion = 0;
@@ -286,83 +286,83 @@ public class HelperRepository {
             // Files older than version 1 hold no built-in categories. The defaults are created
             // before the imported rows are added, so GetMax below already counts them.
             if (importVersion < 1)
-                _sqLiteDatabase.CreateDefaultCategories(_sqLiteDatabase.getWritableDatabase());
+                _databaseHandler.CreateDefaultCategories(_databaseHandler.getWritableDatabase());
 
             // Imported ids are shifted by the current maximum so they never collide with rows
             // already in the database. GetMax is read once before the loop, so every row gets the
             // same offset: with a maximum of 40, CategoryId 3 becomes 43, and a bill that points
             // at category 3 is shifted to 43 in the same way.
-            String categoryDestination = String.format("%sRow", "Category");
-            NodeList nList = doc.getElementsByTagName(categoryDestination);
+            String rowTag = String.format("%sRow", "Category");
+            NodeList nList = doc.getElementsByTagName(rowTag);
             CategoryRepository categoryRepository = new CategoryRepository(_context);
-            int categoryId = categoryRepository.GetMax();
+            int maxCategoryId = categoryRepository.GetMax();
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    categoryRepository.Add(GetCategory((Element) nNode, categoryId));
+                    categoryRepository.Add(GetCategory((Element) nNode, maxCategoryId));
                 }
             }
 
             // Version 1 files carry categories without the newer colour and icon values. This
             // fix-up must run after those categories are inserted.
             if (importVersion == 1)
-                _sqLiteDatabase.SetDefaultCategoryColorsIcons(_sqLiteDatabase.getWritableDatabase());
+                _databaseHandler.SetDefaultCategoryColorsIcons(_databaseHandler.getWritableDatabase());
 
-            categoryDestination = String.format("%sRow", "RepeatedBill");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "RepeatedBill");
+            nList = doc.getElementsByTagName(rowTag);
             RepeatedBillRepository repeatedBillRepository = new RepeatedBillRepository(_context);
-            int repeatedBillId = repeatedBillRepository.GetMax();
+            int maxRepeatedBillId = repeatedBillRepository.GetMax();
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    repeatedBillRepository.Add(GetRepeatedBill((Element) nNode, repeatedBillId));
+                    repeatedBillRepository.Add(GetRepeatedBill((Element) nNode, maxRepeatedBillId));
                 }
             }
 
-            categoryDestination = String.format("%sRow", "Bill");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "Bill");
+            nList = doc.getElementsByTagName(rowTag);
             BillRepository billRepository = new BillRepository(_context);
-            int billId = billRepository.GetMax();
+            int maxBillId = billRepository.GetMax();
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                     // Bills are read after categories and repeated bills because GetBill applies
-                    // the categoryId and repeatedBillId offsets taken above. The order of tables
+                    // the maxCategoryId and maxRepeatedBillId offsets taken above. The order of tables
                     // in the file does not matter, since each table is looked up by its own row
                     // tag across the whole document.
-                    billRepository.Add(GetBill((Element) nNode, categoryId, repeatedBillId, billId), false);
+                    billRepository.Add(GetBill((Element) nNode, maxCategoryId, maxRepeatedBillId, maxBillId), false);
                 }
             }
 
-            categoryDestination = String.format("%sRow", "BillAttachment");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "BillAttachment");
+            nList = doc.getElementsByTagName(rowTag);
             BillAttachmentRepository billAttachmentRepository = new BillAttachmentRepository(_context);
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    // Attachments and payments use the billId offset. It was read before any bill
+                    // Attachments and payments use the maxBillId offset. It was read before any bill
                     // was added, so it matches the ids GetBill assigned.
-                    billAttachmentRepository.Add(GetBillAttachment((Element)nNode, billId));
+                    billAttachmentRepository.Add(GetBillAttachment((Element)nNode, maxBillId));
                 }
             }
 
-            categoryDestination = String.format("%sRow", "Payment");
-            nList = doc.getElementsByTagName(categoryDestination);
+            rowTag = String.format("%sRow", "Payment");
+            nList = doc.getElementsByTagName(rowTag);
             PaymentRepository paymentRepository = new PaymentRepository(_context);
 
             for (int i = 0; i < nList.getLength(); i++) {
                 Node nNode = nList.item(i);
 
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                    paymentRepository.Add(GetPayment((Element)nNode, billId));
+                    paymentRepository.Add(GetPayment((Element)nNode, maxBillId));
                 }
             }
 
@@ -387,10 +387,10 @@ public class HelperRepository {
         String subCategories[] = _context.getResources().getStringArray(R.array.sub_category);
         CategoryRepository categoryRepository = new CategoryRepository(_context);
         if (!categoryRepository.IsExists(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID))
-            categoryRepository.Add(new Category(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID, subCategories[0], 102, 35));
+            categoryRepository.Add(new Category(EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ID, subCategories[0], EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_ICON, EasyConstants.OTHER_PAYABLE_SUB_CATEGORY_COLOR));
 
         if (!categoryRepository.IsExists(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID))
-            categoryRepository.Add(new Category(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID, subCategories[35], 102, 44));
+            categoryRepository.Add(new Category(EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ID, subCategories[35], EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_ICON, EasyConstants.OTHER_RECEIVABLE_SUB_CATEGORY_COLOR));
     }
 
     private Category GetCategory(Element nNode, int maxId) {
@@ -517,18 +517,18 @@ public class HelperRepository {
      */
     private String GetValue(Element nNode, String tagName, String def) {
         String value = def;
-        Node m = nNode.getElementsByTagName(tagName).item(0);
-        if (m != null) {
-            NodeList x = m.getChildNodes();
-            if (x.item(0) != null)
-                value = x.item(0).getNodeValue();
+        Node element = nNode.getElementsByTagName(tagName).item(0);
+        if (element != null) {
+            NodeList children = element.getChildNodes();
+            if (children.item(0) != null)
+                value = children.item(0).getNodeValue();
         }
 
         return value;
     }
 
     private void exportTable(Exporter exporter, String tableName, String filter) throws IOException {
-        SQLiteDatabase sqLiteDatabase = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase sqLiteDatabase = _databaseHandler.getReadableDatabase();
 
         // Table name and filter are inserted into the SQL text as given. Callers pass fixed table
         // names and an empty filter.

@@ -30,10 +30,10 @@ public class RepeatedBillRepository {
     static final String LASTUPDATEDATE_FIELD = "LastUpdateDate";
     static final String LASTENDTIMES_FIELD = "LastEndTimes";
 
-    private DatabaseHandler _sqLiteDatabase;
+    private DatabaseHandler _databaseHandler;
 
     public RepeatedBillRepository(Context context) {
-        _sqLiteDatabase = DatabaseHandler.getInstance(context);
+        _databaseHandler = DatabaseHandler.getInstance(context);
     }
 
     /////////// POST
@@ -69,8 +69,7 @@ public class RepeatedBillRepository {
 
         // insertOrThrow raises SQLException on failure, unlike Payment's Add, which returns -1.
         // The cast to int cuts off row IDs beyond the int range.
-        int id = (int) _sqLiteDatabase.getWritableDatabase().insertOrThrow(REPEATED_BILL_TABLE, null, values);
-        return id;
+        return (int) _databaseHandler.getWritableDatabase().insertOrThrow(REPEATED_BILL_TABLE, null, values);
     }
 
     /////////// PUT
@@ -100,15 +99,14 @@ public class RepeatedBillRepository {
         values.put(LASTENDTIMES_FIELD, repeatedBill.getLastEndTimes());
 
         // updating row
-        SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
-        int result = db.update(REPEATED_BILL_TABLE, values, REPEATEDBILLID_FIELD + " = ?",
+        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
+        return db.update(REPEATED_BILL_TABLE, values, REPEATEDBILLID_FIELD + " = ?",
                 new String[]{String.valueOf(repeatedBill.getID())});
-        return result;
     }
 
     /////////// DELETE
     public void Delete(long repeatedBillId) {
-        SQLiteDatabase db = _sqLiteDatabase.getWritableDatabase();
+        SQLiteDatabase db = _databaseHandler.getWritableDatabase();
         db.delete(
                 REPEATED_BILL_TABLE,
                 REPEATEDBILLID_FIELD + " = ?",
@@ -130,7 +128,7 @@ public class RepeatedBillRepository {
                 ") OR ((" + REPEATUNTIL_FIELD + " == 2)" +
                 " AND (" + REPEATENDTIMES_FIELD + " >= " + LASTENDTIMES_FIELD + "))";
 
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
@@ -147,7 +145,7 @@ public class RepeatedBillRepository {
      */
     public int GetCount() {
         String countQuery = "SELECT  COUNT(*) FROM " + REPEATED_BILL_TABLE;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int count = 0;
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor.moveToFirst())
@@ -157,10 +155,10 @@ public class RepeatedBillRepository {
     }
 
     int GetMax() {
-        String countQuery = "SELECT  Max(" + REPEATEDBILLID_FIELD + ") FROM " + REPEATED_BILL_TABLE;
-        SQLiteDatabase db = _sqLiteDatabase.getReadableDatabase();
+        String maxQuery = "SELECT  Max(" + REPEATEDBILLID_FIELD + ") FROM " + REPEATED_BILL_TABLE;
+        SQLiteDatabase db = _databaseHandler.getReadableDatabase();
         int max = 0;
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(maxQuery, null);
         if (cursor.moveToFirst())
             max = cursor.getInt(0);
         cursor.close();
