@@ -60,19 +60,19 @@ public class DataRestoreDialog extends AppCompatDialogFragment {
                     backupFileDialog.setTitle(getResources().getText(R.string.restore_data));
                     //Create Dialog asking for replacing data and execute task
                     backupFileDialog.setMessage(getResources().getText(R.string.overwrite_data_message))
-                            .setPositiveButton(getResources().getText(android.R.string.ok).toString(), (dialog1, which1) -> {
+                            .setPositiveButton(getResources().getText(android.R.string.ok).toString(), (confirmDialog, whichButton) -> {
                                 // Runs on the UI thread, only after the user confirms and before
                                 // the import task starts.
                                 databaseHandler.Initialize();
                                 final DataImportTask dataImportTask = new DataImportTask(activity, fileName);
-                                dialog1.dismiss();
+                                confirmDialog.dismiss();
                                 dataImportTask.execute();
                             })
-                            .setNegativeButton(getResources().getText(android.R.string.cancel).toString(), (dialog12, which12) -> {
+                            .setNegativeButton(getResources().getText(android.R.string.cancel).toString(), (confirmDialog, whichButton) -> {
                                 // Cancelling reports CANCELLED_BY_USER, so the listener must be
                                 // set before the user can reach this button.
                                 DataRestoreDialog.this._dataRestoreListener.onDataRestoreCompleted(RESTORE_RESULT.CANCELLED_BY_USER);
-                                dialog12.dismiss();
+                                confirmDialog.dismiss();
                             });
                     backupFileDialog.show();
                 });
