@@ -123,9 +123,9 @@ public class DatePickerDialog extends AppCompatDialogFragment {
         if(f != null) {
             this.setDatePickerListener((IDatePickerListener)f);
         } else {
-            BillFragment bi = (BillFragment) getFragmentManager().findFragmentByTag("BillFragment");
-            if (bi != null) {
-                this.setDatePickerListener((IDatePickerListener) bi);
+            BillFragment billFragment = (BillFragment) getFragmentManager().findFragmentByTag("BillFragment");
+            if (billFragment != null) {
+                this.setDatePickerListener((IDatePickerListener) billFragment);
             } else if (activity instanceof IDatePickerListener) {
                 this.setDatePickerListener((IDatePickerListener) activity);
             } else {
