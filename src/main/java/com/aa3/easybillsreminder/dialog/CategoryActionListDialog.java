@@ -49,13 +49,13 @@ public class CategoryActionListDialog extends AppCompatDialogFragment {
 		if (_categoryActionListListener == null)
 			_categoryActionListListener = (ICategoryActionListListener) getTargetFragment();
 
-		SubCategoryActionAdapter _subCategoryActionAdapter = new SubCategoryActionAdapter(getActivity(), R.layout.sub_category_action_item, actions);
-		_subCategoryActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		SubCategoryActionAdapter subCategoryActionAdapter = new SubCategoryActionAdapter(getActivity(), R.layout.sub_category_action_item, actions);
+		subCategoryActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), ThemeHelper.GetDialogTheme(getActivity()));
 		builder
 				.setCancelable(false)
-				.setAdapter(_subCategoryActionAdapter, (dialog, position) -> _categoryActionListListener.onActionClicked(position, category));		
+				.setAdapter(subCategoryActionAdapter, (dialog, position) -> _categoryActionListListener.onActionClicked(position, category));		
 
 		return builder.create();		
 	}
