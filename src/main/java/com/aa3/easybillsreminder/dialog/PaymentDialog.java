@@ -185,7 +185,7 @@ public class PaymentDialog extends AppCompatDialogFragment implements
         {
             // Code 1 matches the RequestPermission call in onAddAttachment. When granted, the same
             // action list opens. When denied or cancelled, nothing happens.
-            case 1:
+            case EasyConstants.PERMISSIONS_ATTACHMENT_REQUEST:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
@@ -255,7 +255,7 @@ public class PaymentDialog extends AppCompatDialogFragment implements
     {
         // When RequestPermission returns false, the action list opens right away. Otherwise it
         // opens from onRequestPermissionsResult.
-        if (!EasyBillsHelper.RequestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1))
+        if (!EasyBillsHelper.RequestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, EasyConstants.PERMISSIONS_ATTACHMENT_REQUEST))
         {
             AttachmentActionListDialog attachmentActionListDialog = new AttachmentActionListDialog()
                     .newInstance(getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY));
