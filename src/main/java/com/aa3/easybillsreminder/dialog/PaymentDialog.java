@@ -404,7 +404,7 @@ public class PaymentDialog extends AppCompatDialogFragment implements
 
         alertDialog.setOnShowListener(dialogInterface ->
         {
-            Button button = (alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+            Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             imageViewHelp.setClickable(true);
             imageViewHelp.setOnClickListener(v ->
@@ -439,7 +439,7 @@ public class PaymentDialog extends AppCompatDialogFragment implements
                 }
             });
 
-            (alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> alertDialog.dismiss());
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> alertDialog.dismiss());
         });
 
         return alertDialog;
