@@ -539,8 +539,7 @@ public class EasyBillsHelper
 		else
 			list.add(new EntityAction(2, context.getResources().getString(bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? R.string.mark_as_paid : R.string.mark_as_received), R.drawable.ic_action_mark_paid));
 
-		EntityAction[] result = list.toArray(new EntityAction[0]);
-		return result;
+		return list.toArray(new EntityAction[0]);
 	}
 
 	public static EntityAction[] GetCategoryActions(Context context, int status)
