@@ -943,8 +943,8 @@ public class EasyBillsHelper
 		String versionName = "";
 		try
 		{
-			PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			versionName = manager.versionName;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
