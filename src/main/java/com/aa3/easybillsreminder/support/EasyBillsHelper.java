@@ -642,9 +642,9 @@ public class EasyBillsHelper
 		// The value comes from the widget's maximum height option, in dp. Row 2 appears above 90
 		// and row 3 above 200. Both rows are set either way because the RemoteViews is shared
 		// across widgets.
-		int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-		if (minHeight > 90) rv.setViewVisibility(R.id.linearLayoutRow2, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow2, View.GONE);
-		if (minHeight > 200) rv.setViewVisibility(R.id.linearLayoutRow3, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow3, View.GONE);
+		int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+		if (maxHeight > 90) rv.setViewVisibility(R.id.linearLayoutRow2, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow2, View.GONE);
+		if (maxHeight > 200) rv.setViewVisibility(R.id.linearLayoutRow3, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow3, View.GONE);
 	}
 
 	//region ATTACHMENTS
