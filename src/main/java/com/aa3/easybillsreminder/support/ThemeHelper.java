@@ -19,9 +19,7 @@ public class ThemeHelper {
   public static int GetDialogTheme(Context context){
     String theme = EasyBillsHelper.GetSharedPreferencesString("theme", "1", context);
     int themeID = Integer.parseInt(theme);
-    int dialogTheme = themeID == 0 ? R.style.AppDialogLightTheme : R.style.AppDialogDarkTheme;
-
-    return dialogTheme;
+    return themeID == 0 ? R.style.AppDialogLightTheme : R.style.AppDialogDarkTheme;
   }
 
   /**
@@ -31,18 +29,14 @@ public class ThemeHelper {
   public static int GetTheme(Context context){
     String theme = EasyBillsHelper.GetSharedPreferencesString("theme", "1", context);
     int themeID = Integer.parseInt(theme);
-    int ourTheme = themeID == 0 ? R.style.LightTheme : R.style.DarkTheme;
-
-    return ourTheme;
+    return themeID == 0 ? R.style.LightTheme : R.style.DarkTheme;
   }
 
   public static int GetThemeTextColor(Context context)
   {
     boolean isDarkTheme = IsDarkTheme(context);
     int textColorID = isDarkTheme ? R.color.colorTextDark : R.color.colorText;
-    int textColor = context.getResources().getColor(textColorID);
-
-    return textColor;
+    return context.getResources().getColor(textColorID);
   }
 
   /**
@@ -63,18 +57,14 @@ public class ThemeHelper {
   {
     boolean isDarkTheme = IsDarkTheme(context);
     int backgroundColorID = isDarkTheme ? R.color.colorBackgroundDark : R.color.colorBackground;
-    int backgroundColor = context.getResources().getColor(backgroundColorID);
-
-    return backgroundColor;
+    return context.getResources().getColor(backgroundColorID);
   }
 
   public static int GetThemeWdgetBackgroundColor(Context context)
   {
     boolean isDarkTheme = IsDarkTheme(context);
     int backgroundColorID = isDarkTheme ? R.color.colorWidgetBackgroundDark : R.color.colorWidgetBackground;
-    int backgroundColor = context.getResources().getColor(backgroundColorID);
-
-    return backgroundColor;
+    return context.getResources().getColor(backgroundColorID);
   }
 
   /**
@@ -83,17 +73,13 @@ public class ThemeHelper {
   public static int GetNumberPickerDialogStyle(Context context)
   {
     boolean isDarkTheme = IsDarkTheme(context);
-    int numberDialogStyle = isDarkTheme ? R.style.BetterPickersDialogFragment : R.style.BetterPickersDialogFragment_Light;
-
-    return numberDialogStyle;
+    return isDarkTheme ? R.style.BetterPickersDialogFragment : R.style.BetterPickersDialogFragment_Light;
   }
 
   public static int GetDatePickerDialogStyle(Context context)
   {
     boolean isDarkTheme = IsDarkTheme(context);
-    int datePickerDialogStyle = isDarkTheme ? R.style.CustomBetterPickersDialogsDark : R.style.CustomBetterPickersDialogs;
-
-    return datePickerDialogStyle;
+    return isDarkTheme ? R.style.CustomBetterPickersDialogsDark : R.style.CustomBetterPickersDialogs;
   }
 
   /**
