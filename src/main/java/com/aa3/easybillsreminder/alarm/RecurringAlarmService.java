@@ -41,7 +41,7 @@ public class RecurringAlarmService extends JobIntentService implements EasyGoogl
                         GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
                 credential.setSelectedAccount(signInAccount.getAccount());
 
-                Drive googleSignInService =
+                Drive googleDriveService =
                         new Drive.Builder(
                                 AndroidHttp.newCompatibleTransport(),
                                 new GsonFactory(),
@@ -50,7 +50,7 @@ public class RecurringAlarmService extends JobIntentService implements EasyGoogl
                                 .build();
 
                 GoogleDriveServiceHelper driveServiceHelper =
-                        new GoogleDriveServiceHelper(googleSignInService);
+                        new GoogleDriveServiceHelper(googleDriveService);
 
                 EasyGoogleDriveService gds = new EasyGoogleDriveService(this, driveServiceHelper, this);
                 // The result is reported only through the listener methods below, none of which
