@@ -184,7 +184,7 @@ public class EasyGoogleDriveService {
                             final String contentType = "image/jpeg";
 
                             _googleDriveServiceHelper.uploadFile(file, contentType,fileName, googleDriveAttachmentFolder.getId())
-                            .addOnSuccessListener(gdaf -> {
+                            .addOnSuccessListener(googleDriveAttachmentFile -> {
                                 if (uploadedFileNumber.get() == filesToUpload.size()) {
                                     _easyGoogleDriveServiceListener.onBackupCompleted();
                                 }else {
