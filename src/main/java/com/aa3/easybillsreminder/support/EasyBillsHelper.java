@@ -539,8 +539,7 @@ public class EasyBillsHelper
 		else
 			list.add(new EntityAction(2, context.getResources().getString(bill.getType() == EasyConstants.ENTITY_TYPE.PAYABLE.ordinal() ? R.string.mark_as_paid : R.string.mark_as_received), R.drawable.ic_action_mark_paid));
 
-		EntityAction[] result = list.toArray(new EntityAction[0]);
-		return result;
+		return list.toArray(new EntityAction[0]);
 	}
 
 	public static EntityAction[] GetCategoryActions(Context context, int status)
@@ -643,9 +642,9 @@ public class EasyBillsHelper
 		// The value comes from the widget's maximum height option, in dp. Row 2 appears above 90
 		// and row 3 above 200. Both rows are set either way because the RemoteViews is shared
 		// across widgets.
-		int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-		if (minHeight > 90) rv.setViewVisibility(R.id.linearLayoutRow2, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow2, View.GONE);
-		if (minHeight > 200) rv.setViewVisibility(R.id.linearLayoutRow3, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow3, View.GONE);
+		int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+		if (maxHeight > 90) rv.setViewVisibility(R.id.linearLayoutRow2, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow2, View.GONE);
+		if (maxHeight > 200) rv.setViewVisibility(R.id.linearLayoutRow3, View.VISIBLE); else rv.setViewVisibility(R.id.linearLayoutRow3, View.GONE);
 	}
 
 	//region ATTACHMENTS
@@ -944,8 +943,8 @@ public class EasyBillsHelper
 		String versionName = "";
 		try
 		{
-			PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			versionName = manager.versionName;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
