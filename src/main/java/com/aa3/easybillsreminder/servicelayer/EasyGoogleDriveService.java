@@ -85,8 +85,6 @@ public class EasyGoogleDriveService {
      * has started, and its steps end after the return, in onRestoreCompleted or onError.
      */
     public boolean Restore(String moneyDatabaseName) {
-        final boolean[] result = {true};
-
         _easyGoogleDriveServiceListener.onRestoreStarted();
         final String dataFileName = "FromGoogleDrive.xml";
 
@@ -134,7 +132,7 @@ public class EasyGoogleDriveService {
             _easyGoogleDriveServiceListener.onError(BACKUP_RESTORE_ERROR.DATA_FOLDER_NOT_FOUND);
         });
 
-        return result[0];
+        return true;
     }
 
     private boolean UploadAttachments(String dataFolderId) {
